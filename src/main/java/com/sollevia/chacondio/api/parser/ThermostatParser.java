@@ -1,0 +1,87 @@
+package com.sollevia.chacondio.api.parser;
+
+import com.sollevia.chacondio.api.model.Thermostat;
+
+public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
+
+   @Override protected Thermostat parseData(SimpleJsonReader reader) throws Exception {
+      // If "thermal" is absent, a blank Thermostat is returned, never null.
+      Thermostat res = new Thermostat();
+      reader.beginObject();
+      while (reader.hasNext()) {
+         String name = reader.nextName();
+         if (name.equals("thermal")) {
+            res = parseThermostat(reader);
+         } else {
+            reader.skipValue();
+         }
+      }
+      reader.endObject();
+      return res;
+   }
+
+   private Thermostat parseThermostat(SimpleJsonReader reader) throws Exception {
+      Thermostat thermostat = new Thermostat();
+      reader.beginObject();
+      while (reader.hasNext()) {
+         String name = reader.nextName();
+         switch (name) {
+            case "id": thermostat.setId(reader.nextInt()); break;
+            case "name": thermostat.setName(reader.nextString()); break;
+            case "type": thermostat.setType(Thermostat.Type.fromValue(reader.nextInt())); break;
+            case "sensor": thermostat.setSensor(reader.nextString()); break;
+            case "delay": thermostat.setDelay(reader.nextInt()); break;
+            case "adjust": thermostat.setAdjust(reader.nextDouble()); break;
+            case "receivers":
+               reader.beginArray();
+               while (reader.hasNext()) {
+                  thermostat.addReceiver(reader.nextString());
+               }
+               reader.endArray();
+               break;
+            case "plans":
+               parsePlannificationSlots(reader, thermostat); break;
+            default: reader.skipValue();
+         }
+      }
+      reader.endObject();
+      return thermostat;
+   }
+
+   /**
+    * The array holds 4 groups per day in order: index 5 is day 1, group 1.
+    */
+   private void parsePlannificationSlots(SimpleJsonReader reader, Thermostat thermostat) throws Exception {
+      int day = 0;
+      int group = 0;
+      reader.beginArray();
+      while (reader.hasNext()) {
+         parsePlannificationSlot(reader, thermostat, day, group);
+         if (++group >= 4) {
+            group = 0;
+            day++;
+         }
+      }
+      reader.endArray();
+   }
+
+   /**
+    * Each inner array is expected to be a flat list of [day, time, value] triples. If an entry's
+    * day differs from the expected day, only that day number is consumed, so the following time
+    * string is then read by nextInt and throws.
+    */
+   private void parsePlannificationSlot(SimpleJsonReader reader, Thermostat thermostat, int day, int group) throws Exception {
+      reader.beginArray();
+      while (reader.hasNext()) {
+         // Every matching triple writes to the same slot, so the last one wins.
+         Thermostat.PlanificationSlot slot = thermostat.getPlannificationSlot(day, group);
+         int slotDay = reader.nextInt();
+         if (slotDay == day) {
+            slot.setTime(reader.nextString());
+            slot.setValue(reader.nextInt());
+         }
+      }
+      reader.endArray();
+   }
+   
+}
