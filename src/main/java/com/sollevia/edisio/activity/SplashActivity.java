@@ -52,7 +52,7 @@ public class SplashActivity extends ActionBarActivity {
         Intent intent = new Intent();
         // Clears the task so the user can't go back to the splash or to a screen that required an
         // easylink.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Without a cloud token the user goes to login; otherwise to discovery.
         if(!PreferencesHelper.hasCloudToken(activity)) {

@@ -112,18 +112,21 @@ public class AsyncTaskManager
 		// auth error.
 		if (hasPendingAuthType(authType))
 		{
+			// It borrows a parked task's not-authed response for the case the login is cancelled.
+			task.mResult = mPendingAuthTasks.get(authType).iterator().next().mResult;
 			mPendingAuthTasks.get(authType).add(task);
 		} else
 		{
 			mAsyncTasks.add(task);
 			// From Honeycomb on, plain execute() is serial, so the thread pool is chosen to let
-			// tasks run in parallel.
+			// tasks run in parallel. task is raw, so an empty varargs call would pass an Object[]
+			// that doInBackground(Void...) cannot take; a Void[] is passed instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+				task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else
 			{
-				task.execute();
+				task.execute(new Void[0]);
 			}
 		}
 	}
@@ -241,8 +244,10 @@ public class AsyncTaskManager
 					authAlreadyShown = false;
 				}
 				
-				// Queue a copy of this task so it runs again once the user has logged in
+				// Queue a copy of this task so it runs again once the user has logged in. It keeps
+				// the not-authed response, which a cancelled login hands to the callback.
 				AsyncTask<Result> clone = new AsyncTask<Result>(mCallable, mOnPostExecute, mManager, mConnectTimeout);
+				clone.mResult = response;
 				mManager.getPendingAuthTasks(authType).add(clone);
 				if (!authAlreadyShown)
 				{

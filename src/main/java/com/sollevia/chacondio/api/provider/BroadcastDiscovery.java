@@ -17,7 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class BroadcastDiscovery<T> {
-	private static final String LOCAL_BROADCAST_ADDRESS = "255.255.255.255";
+	// The system property points discovery at another address, e.g. this machine in runs and tests.
+	private static final String LOCAL_BROADCAST_ADDRESS = System.getProperty("easylink.discovery.address", "255.255.255.255");
 
 	/**
 	 * You can tune these values for your specific needs

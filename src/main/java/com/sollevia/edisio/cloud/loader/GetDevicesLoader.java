@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollevia.edisio.cloud.DataProvider;
 import com.sollevia.edisio.cloud.model.GetDeviceResponse;
-import com.sollevia.edisio.loader.AbstractAsyncTaskLoader;
+import com.sollevia.common.loader.AbstractAsyncTaskLoader;
 
 /**
  * Background loader that fetches the remote boxes; any error state travels inside the returned

@@ -1,0 +1,92 @@
+package com.sollevia.edisio.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.st.edisio.R;
+import com.sollevia.chacondio.api.model.ScenarioDetail;
+import com.sollevia.edisio.fragment.ScenarioDetailsFragment;
+import com.sollevia.edisio.fragment.ScenarioEditFragment;
+
+/**
+ * Shows a ScenarioDetailsFragment for one scenario, titled with its name. The "edit" action puts a
+ * ScenarioEditFragment on top, which finishes this activity with RESULT_OK after a save or delete.
+ */
+public class ScenarioDetailsActivity extends BaseEasylinkActivity {
+
+    private static final String ARG_SCENARIO = "ARG_SCENARIO";
+
+    private ScenarioDetail mScenario;
+
+    public static Intent newIntent(Context context, ScenarioDetail scenario) {
+        Intent i = new Intent(context, ScenarioDetailsActivity.class);
+        i.putExtra(ARG_SCENARIO, scenario);
+        return i;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The base class has already sent the user elsewhere when there is no easylink.
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.activity_fragment);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        setSupportActionBar(toolbar);
+
+        mScenario = getIntent().getParcelableExtra(ARG_SCENARIO);
+
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setTitle(mScenario.getName());
+
+        // The edit action is offered only while the details are on screen.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                supportInvalidateOptionsMenu();
+            }
+        });
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, ScenarioDetailsFragment.newInstance(mScenario))
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.scenario_details, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_edit_scenario).setVisible(getSupportFragmentManager().getBackStackEntryCount() == 0);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            case R.id.action_edit_scenario:
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content, ScenarioEditFragment.newInstance(mScenario))
+                        .addToBackStack(null)
+                        .commit();
+                return true;
+        }
+        return false;
+    }
+}
