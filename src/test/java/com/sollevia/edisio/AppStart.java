@@ -26,6 +26,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		TestSupport.startStandIns();
+		TestSupport.serveStatusUpdateService();
 		try {
 			Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			print(screen);

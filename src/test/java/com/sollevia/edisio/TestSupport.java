@@ -1,15 +1,29 @@
 package com.sollevia.edisio;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollevia.chacondio.api.model.Easylink;
+import com.sollevia.chacondio.api.model.LocalEasylink;
+import com.sollevia.chacondio.api.provider.EasylinkProvider;
+
+import com.sollevia.edisio.service.StatusUpdateService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -32,14 +46,22 @@ public final class TestSupport {
 	private static final Path HUB_DATA = Paths.get("stubs/data/hub.json");
 	private static final Path CLOUD_DATA = Paths.get("stubs/data/cloud.json");
 
+	public static final String HUB_MAC = "00-04-A3-12-AB-CD";
+	private static final File LOCK = new File(System.getProperty("java.io.tmpdir"), "standins.lock");
+
 	public static HubStandIn hub;
 	public static CloudStandIn cloud;
+	private static FileLock sLock;
 
 	private TestSupport() {
 	}
 
-	/** Starts both stand-ins with fresh state from their data files. */
+	/**
+	 * Starts both stand-ins with fresh state from their data files. Their ports are fixed, so a
+	 * lock file keeps two test runs on one machine from using them at once.
+	 */
 	public static void startStandIns() throws IOException {
+		sLock = FileChannel.open(LOCK.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		cloud = CloudStandIn.start(CLOUD_DATA);
 		hub = HubStandIn.start(HUB_ADDRESS, 80, HUB_DATA);
 	}
@@ -51,6 +73,40 @@ public final class TestSupport {
 		if (cloud != null) {
 			cloud.stop();
 		}
+		try {
+			sLock.channel().close();
+		} catch (IOException ignored) {
+		}
+	}
+
+	/**
+	 * Robolectric binds no real service: this creates StatusUpdateService as Android would on the
+	 * first bind, and hands its binder to every bindService call.
+	 */
+	public static StatusUpdateService serveStatusUpdateService() {
+		Application app = RuntimeEnvironment.getApplication();
+		StatusUpdateService service = Robolectric.setupService(StatusUpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StatusUpdateService.class),
+				service.onBind(new Intent(app, StatusUpdateService.class)));
+		return service;
+	}
+
+	/** Connects the provider to the hub stand-in's local address, as the discovery screen does. */
+	public static void connect(FragmentActivity activity) {
+		final boolean[] done = new boolean[1];
+		EasylinkProvider.setEasylink(activity, activity.getSupportFragmentManager(),
+				LocalEasylink.create("HomeHub", HUB_ADDRESS, HUB_MAC), new EasylinkProvider.EasylinkConnectionCallback() {
+					@Override
+					public void onSuccess(Easylink easylink, String localServerAddress) {
+						done[0] = true;
+					}
+
+					@Override
+					public void onFailure(Easylink easylink) {
+						throw new AssertionError("hub stand-in not reached");
+					}
+				});
+		waitUntil(() -> done[0]);
 	}
 
 	/** Runs the main looper and its clock until the condition holds, for at most 15 s. */
