@@ -1,5 +1,5 @@
 // Stand-in for the hub (a device that cannot be had here), for Robolectric tests and the app's start.
-// It is not a real implementation: it answers the wire protocol of notes/protocol.md from in-memory state
+// It is not a real implementation: it answers the wire protocol described in the README from in-memory state
 // seeded from a JSON file (stubs/data/hub.json), and while running it announces itself over UDP.
 package stubs;
 
