@@ -3,20 +3,24 @@ package com.sollevia.edisio.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.st.edisio.R;
 import com.sollevia.chacondio.api.model.Thermostat;
+import com.sollevia.edisio.fragment.AddThermalFragment;
 import com.sollevia.edisio.fragment.ThermostatFragment;
 
 /**
- * Shows a ThermostatFragment for a single thermostat, using its name as the toolbar title.
+ * Shows a ThermostatFragment for a single thermostat, using its name as the toolbar title, or an
+ * AddThermalFragment for a new one.
  */
 public class ThermostatActivity extends BaseEasylinkActivity {
 
     private static final String ARG_THERMOSTAT = "ARG_THERMOSTAT";
+    private static final String ARG_NEW_THERMOSTAT_ID = "ARG_NEW_THERMOSTAT_ID";
 
     /**
      * Use this to build the intent so the extra key matches the one onCreate reads.
@@ -24,6 +28,15 @@ public class ThermostatActivity extends BaseEasylinkActivity {
     public static Intent newIntent(Context context, Thermostat thermostat) {
         Intent i = new Intent(context, ThermostatActivity.class);
         i.putExtra(ARG_THERMOSTAT, thermostat);
+        return i;
+    }
+
+    /**
+     * Adds a thermostat under the given id; the activity finishes with RESULT_OK once it is saved.
+     */
+    public static Intent newAddIntent(Context context, int newId) {
+        Intent i = new Intent(context, ThermostatActivity.class);
+        i.putExtra(ARG_NEW_THERMOSTAT_ID, newId);
         return i;
     }
 
@@ -38,11 +51,12 @@ public class ThermostatActivity extends BaseEasylinkActivity {
 
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(thermostat.getName());
+        bar.setTitle(thermostat != null ? thermostat.getName() : getString(R.string.action_add_thermostat));
 
         // Added only on first creation; after recreation the fragment manager restores it.
         if (savedInstanceState == null) {
-            ThermostatFragment f = ThermostatFragment.newInstance(thermostat);
+            Fragment f = thermostat != null ? ThermostatFragment.newInstance(thermostat)
+                    : AddThermalFragment.newInstance(getIntent().getIntExtra(ARG_NEW_THERMOSTAT_ID, 0));
             getSupportFragmentManager().beginTransaction().add(R.id.content, f).commit();
         }
     }

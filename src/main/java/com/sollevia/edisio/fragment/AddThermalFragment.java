@@ -1,5 +1,6 @@
 package com.sollevia.edisio.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.st.edisio.R;
 import com.sollevia.chacondio.api.loader.AsyncTaskManager;
+import com.sollevia.chacondio.api.loader.AsyncTaskManager.OnPostExecute;
 import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.model.Thermostat;
@@ -95,6 +97,13 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
                 // Runs when loading finishes, so mSensor must already be inflated; onCreateView
                 // precedes onActivityCreated, where the loader starts.
                 mSensor.setAdapter(new ArrayAdapter<Object>(getActivity(), android.R.layout.simple_spinner_dropdown_item, devices.toArray()));
+                // Back from the receivers screen the view is new: the sensor chosen before is
+                // selected again.
+                for (int i = 1; i < devices.size(); i++) {
+                    if (devices.get(i).getId().equals(mThermostat.getSensor())) {
+                        mSensor.setSelection(i);
+                    }
+                }
             }
         };
 
@@ -172,6 +181,8 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
         mSelectReceivers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Device sensor = (Device) mSensor.getSelectedItem();
+                mThermostat.setSensor(sensor != null ? sensor.getId() : null);
                 // Passes this fragment so the selected receivers come back through
                 // onReceiversSelected.
                 final ThermalSelectReceiversFragment selectReceivers = ThermalSelectReceiversFragment.newInstance(AddThermalFragment.this, mThermostat.getReceivers());
@@ -181,7 +192,37 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
             }
         });
 
+        mSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveThermostat();
+            }
+        });
+
         return root;
+    }
+
+    /**
+     * Writes the form into the thermostat under the id it was opened with and sends it; the host
+     * finishes with RESULT_OK once the hub has it.
+     */
+    private void saveThermostat() {
+        mThermostat.setId(getArguments().getInt(ARG_NEW_THERMAL_ID));
+        mThermostat.setName(mName.getText().toString());
+        mThermostat.setSensor(((Device) mSensor.getSelectedItem()).getId());
+        // toMap needs a type: a sensor makes a normal thermostat, the "-" placeholder a pilot one.
+        mThermostat.setType(mThermostat.hasSensor() ? Thermostat.Type.NORMAL : Thermostat.Type.PILOT);
+        mThermostat.setAdjust(Double.parseDouble(mSensorAdjustValue.getText().toString()));
+        mThermostat.setDelay(Integer.parseInt((String) mThermalPreheating.getSelectedItem()));
+        mAsyncTaskManager.newTask(EasylinkProvider.saveThermostat(mThermostat), new OnPostExecute<Void>() {
+            @Override
+            public void onPostExecute(Response<Void> result) {
+                if (result.error == 0) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
+            }
+        });
     }
 
     @Override

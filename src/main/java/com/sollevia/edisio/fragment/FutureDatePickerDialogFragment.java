@@ -44,9 +44,8 @@ public class FutureDatePickerDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar firstDateInTheFuture = Calendar.getInstance();
-        // HOUR is the 12-hour field, so this clears the hour only within the current AM or PM
-        // half; afternoon calls keep noon as the base.
-        firstDateInTheFuture.set(Calendar.HOUR, 0);
+        // HOUR_OF_DAY, not the 12-hour HOUR field, so afternoon calls also start from midnight.
+        firstDateInTheFuture.set(Calendar.HOUR_OF_DAY, 0);
         firstDateInTheFuture.set(Calendar.MINUTE, 0);
         firstDateInTheFuture.set(Calendar.SECOND, 0);
         firstDateInTheFuture.set(Calendar.MILLISECOND, 0);

@@ -186,12 +186,12 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
             float newTarget = Math.min(Math.max(mThermostatStatus.getTargetTemperature() + modifier, MIN_TEMPERATURE), MAX_TEMPERATURE);
             mThermostatStatus.setTargetTemperature(newTarget);
             updateTargetTemperatureUi();
-            mAsyncTaskManager.newTask(EasylinkProvider.setThermostatStatus(mThermostatStatus), null);
             // Changing the target checks the MANUAL button with the listener still attached. If
             // MANUAL was not already checked, onCheckedChanged sends its own setThermostatStatus
-            // on top of the one above.
+            // first; both sends then carry MANUAL, so their order does not matter.
             RadioButton manualMode = (RadioButton) mHolder.mModes.findViewById(ThermostatStatus.Mode.MANUAL.ordinal());
             manualMode.setChecked(true);
+            mAsyncTaskManager.newTask(EasylinkProvider.setThermostatStatus(mThermostatStatus), null);
         }
     }
 
@@ -213,10 +213,10 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
         }
         updateTargetTemperatureUi();
         mHolder.mState.setImageResource(state.getDrawableResId(mThermostatStatus.getWorkMode()));
-        if (mHolder.mPilotMode != null) {
-            mHolder.mPilotMode.setImageResource(mode.getBigDrawableResId());
-        }
         if (mode != null) {
+            if (mHolder.mPilotMode != null) {
+                mHolder.mPilotMode.setImageResource(mode.getBigDrawableResId());
+            }
             setDisplayedMode(mode);
         }
         updateTimeout(mThermostatStatus);

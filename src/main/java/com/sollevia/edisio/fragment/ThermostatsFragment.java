@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -18,6 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -51,7 +55,7 @@ import java.util.List;
  * Lists the thermostats in use, sends one mode from the radio group to all of them, and shows live
  * status in each row through a per-row broadcast receiver.
  */
-public class ThermostatsFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
+public class ThermostatsFragment extends Fragment implements DatePickerDialog.OnDateSetListener, DialogInterface.OnCancelListener {
 
 	private static final int THERMOSTATS_LOADER_ID = 0;
 	private static final int MAX_THERMOSTATS = 4;
@@ -68,9 +72,10 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 			// Start loader
 			Bundle deviceLoaderArgs = new Bundle();
 			// The loader starts only once the service is bound, because the mode and holiday
-			// handlers read each thermostat's status from the service.
+			// handlers read each thermostat's status from the service. It restarts on every bind,
+			// so coming back from adding a thermostat lists it.
 			deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
-			getLoaderManager().initLoader(THERMOSTATS_LOADER_ID, deviceLoaderArgs, mThermostatsLoaderCallbacks);
+			getLoaderManager().restartLoader(THERMOSTATS_LOADER_ID, deviceLoaderArgs, mThermostatsLoaderCallbacks);
 		}
 
 		@Override
@@ -88,6 +93,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		mThermostatAdapter = new ThermostatAdapter(getActivity());
 		mAsyncTaskManager = new AsyncTaskManager(getChildFragmentManager());
 
@@ -154,6 +160,10 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 		mModes.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				// No button is checked after a cancelled holiday date: nothing to send.
+				if (checkedId == View.NO_ID) {
+					return;
+				}
 				RadioButton button = (RadioButton) mModes.findViewById(checkedId);
 				Mode mode = (Mode) button.getTag();
 
@@ -212,6 +222,21 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 		super.onActivityCreated(savedInstanceState);
 	}
 
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.thermostats, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_add_thermostat) {
+			startActivity(ThermostatActivity.newAddIntent(getActivity(), findNewThermostatId()));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/**
 	 * Returns the lowest id from 1 to MAX_THERMOSTATS - 1 that no listed thermostat uses, or 0
 	 * when all are taken. With ids {1, 2}, it returns 3. With {1, 2, 3}, it returns 0.
@@ -257,6 +282,12 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 			CascadeCallable<DateTime, Void> cascadeCallable = CascadeCallable.create(EasylinkProvider.getDateTime(), args, SetTimeoutExecutor.class);
 			mAsyncTaskManager.newTask(cascadeCallable, null);
 		}
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Unchecks HOLIDAY, so it can be picked again; nothing is sent.
+		mModes.clearCheck();
 	}
 
 	/**

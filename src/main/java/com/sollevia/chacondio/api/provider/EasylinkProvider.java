@@ -232,6 +232,15 @@ public class EasylinkProvider {
 		return new Callable<>(Method.SET_THERMOSTAT_PARAM, Method.SET_THERMOSTAT_PARAM.getAuthType(), NoDataParser.class, params);
 	}
 
+	/**
+	 * Adding and updating are the same upsert by id.
+	 */
+	public static Callable<Void> saveThermostat(Thermostat thermostat) {
+		Map<String, Object> params = new LinkedHashMap<>();
+		thermostat.toMap(params);
+		return new Callable<>(Method.SAVE_THERMOSTAT, Method.SAVE_THERMOSTAT.getAuthType(), NoDataParser.class, params);
+	}
+
 	public static Callable<DateTime> getDateTime() {
 		return request(Method.GET_DATE_TIME, DateTimeParser.class);
 	}
