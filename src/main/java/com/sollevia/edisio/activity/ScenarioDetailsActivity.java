@@ -11,22 +11,31 @@ import android.view.MenuItem;
 
 import com.st.edisio.R;
 import com.sollevia.chacondio.api.model.ScenarioDetail;
+import com.sollevia.edisio.fragment.ScenarioAddFragment;
 import com.sollevia.edisio.fragment.ScenarioDetailsFragment;
 import com.sollevia.edisio.fragment.ScenarioEditFragment;
 
 /**
  * Shows a ScenarioDetailsFragment for one scenario, titled with its name. The "edit" action puts a
  * ScenarioEditFragment on top, which finishes this activity with RESULT_OK after a save or delete.
+ * Started with newAddIntent, it shows a ScenarioAddFragment instead, with no "edit" action.
  */
 public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
     private static final String ARG_SCENARIO = "ARG_SCENARIO";
+    private static final String ARG_NEW_SCENARIO_ID = "ARG_NEW_SCENARIO_ID";
 
     private ScenarioDetail mScenario;
 
     public static Intent newIntent(Context context, ScenarioDetail scenario) {
         Intent i = new Intent(context, ScenarioDetailsActivity.class);
         i.putExtra(ARG_SCENARIO, scenario);
+        return i;
+    }
+
+    public static Intent newAddIntent(Context context, int newScenarioId) {
+        Intent i = new Intent(context, ScenarioDetailsActivity.class);
+        i.putExtra(ARG_NEW_SCENARIO_ID, newScenarioId);
         return i;
     }
 
@@ -45,7 +54,7 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(mScenario.getName());
+        bar.setTitle(mScenario != null ? mScenario.getName() : getString(R.string.action_add_scenario));
 
         // The edit action is offered only while the details are on screen.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -57,7 +66,8 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content, ScenarioDetailsFragment.newInstance(mScenario))
+                    .add(R.id.content, mScenario != null ? ScenarioDetailsFragment.newInstance(mScenario)
+                            : ScenarioAddFragment.newInstance(getIntent().getIntExtra(ARG_NEW_SCENARIO_ID, 0)))
                     .commit();
         }
     }
@@ -70,7 +80,7 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_edit_scenario).setVisible(getSupportFragmentManager().getBackStackEntryCount() == 0);
+        menu.findItem(R.id.action_edit_scenario).setVisible(mScenario != null && getSupportFragmentManager().getBackStackEntryCount() == 0);
         return super.onPrepareOptionsMenu(menu);
     }
 

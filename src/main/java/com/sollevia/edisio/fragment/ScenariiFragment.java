@@ -11,6 +11,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,15 +48,19 @@ public class ScenariiFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadData();
+        loadData(false);
     }
 
-    private void loadData() {
+    private void loadData(boolean reload) {
         Bundle bundle = new Bundle();
         // The scenario list is fetched first, and GetScenariosDetailsExecutor then loads each
         // scenario's details into one result.
         bundle.putParcelable("ARG_CALLABLE", EasylinkProvider.CascadeCallable.create(EasylinkProvider.getScenarii(), null, GetScenariosDetailsExecutor.class));
-        getLoaderManager().initLoader(0, bundle, mScenariiLoaderCallbacks);
+        if (reload) {
+            getLoaderManager().restartLoader(0, bundle, mScenariiLoaderCallbacks);
+        } else {
+            getLoaderManager().initLoader(0, bundle, mScenariiLoaderCallbacks);
+        }
     }
 
     @Override
@@ -62,6 +69,7 @@ public class ScenariiFragment extends Fragment {
         mScenariiAdapter = new ScenariiAdapter(getActivity());
         // Stable ids come from scenario ids, so each id must be unique within the list.
         mScenariiAdapter.setHasStableIds(true);
+        setHasOptionsMenu(true);
         mAsyncTaskManager = new AsyncTaskManager(getChildFragmentManager());
         mScenariiLoaderCallbacks = new EasyLinkLoaderCallback<List<ScenarioDetail>>(getActivity(), getFragmentManager()) {
             @Override
@@ -114,12 +122,29 @@ public class ScenariiFragment extends Fragment {
     }
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.scenarii, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_scenario) {
+            int newId = findNewScenarioId();
+            if (newId != 0) {
+                startActivityForResult(ScenarioDetailsActivity.newAddIntent(getActivity(), newId), RC_SCENARIO);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The list is reloaded only when the details screen reports success. Because loadData uses
-        // initLoader, it returns the existing loader's data and does not fetch again.
+        // The list is reloaded only when the details screen reports success. The loader is restarted,
+        // so the list is fetched again rather than handed back from the existing loader.
         if (requestCode == RC_SCENARIO && resultCode == Activity.RESULT_OK) {
-            loadData();
+            loadData(true);
         }
     }
 
@@ -148,9 +173,8 @@ public class ScenariiFragment extends Fragment {
                 public boolean onLongClick(View v) {
                     Scenario scenario = mScenarii.get(holder.getPosition());
                     mAsyncTaskManager.newTask(EasylinkProvider.playScenario(scenario.getId()), null);
-                    // Returning false lets the event go on to other handlers; the scenario has
-                    // already been sent to play.
-                    return false;
+                    // Returning true consumes the event, so the release does not also open the details.
+                    return true;
                 }
             });
             return holder;

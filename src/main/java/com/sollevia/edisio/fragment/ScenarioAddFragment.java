@@ -36,7 +36,7 @@ import java.util.List;
  * Screen for composing a new scenario; the working copy lives in mScenarioDetail and every widget
  * writes through to it as it changes, so the save button only has to send that object.
  */
-public class ScenarioAddFragment extends Fragment implements TimePickerFragment.OnTimeSet {
+public class ScenarioAddFragment extends Fragment implements TimePickerFragment.OnTimeSet, ScenarioSelectActionsFragment.OnActionsSelected {
 
     private static final String ARG_NEW_SCENARIO_ID = "ARG_NEW_SCENARIO_ID";
     private static final String STATE_SCENARIO_DETAIL = "STATE_SCENARIO_DETAIL";

@@ -35,7 +35,7 @@ import com.sollevia.edisio.loader.EasyLinkLoaderCallback;
 
 import java.util.List;
 
-public class ScenarioEditFragment extends Fragment implements TimePickerFragment.OnTimeSet {
+public class ScenarioEditFragment extends Fragment implements TimePickerFragment.OnTimeSet, ScenarioSelectActionsFragment.OnActionsSelected {
     private static final String ARG_SCENARIO_ID = "ARG_SCENARIO_ID";
     private static final int LOAD_DETAILS_ID = 0;
 

@@ -35,6 +35,13 @@ public class ScenarioSelectActionsFragment extends Fragment {
 
 	private static final String ARG_SCENARIO_DETAILS = "ARG_SCENARIO_DETAILS";
 
+	/**
+	 * Implemented by the target fragment, the edit and the add screens alike.
+	 */
+	public interface OnActionsSelected {
+		void updateActions(List<ScenarioDetail.Action> actions);
+	}
+
 	public static ScenarioSelectActionsFragment newInstance(ScenarioDetail scenarioDetail) {
 		ScenarioSelectActionsFragment fragment = new ScenarioSelectActionsFragment();
 		Bundle args = new Bundle();
@@ -104,7 +111,7 @@ public class ScenarioSelectActionsFragment extends Fragment {
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ScenarioEditFragment)getTargetFragment()).updateActions(mScenarioDetail.getActions());
+				((OnActionsSelected)getTargetFragment()).updateActions(mScenarioDetail.getActions());
 				getFragmentManager().popBackStack();
 			}
 		});
