@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class ScenariiFragmentTest {
 	public void editsNameDayTimeAndOneActionThenTheListShowsIt() {
 		login();
 		openScenarii();
-		FragmentActivity details = (FragmentActivity) open("Good morning");
+		Activity details = open("Good morning");
 		clickMenu(details, R.id.action_edit_scenario);
 		TestSupport.waitUntil(() -> details.findViewById(R.id.save).isEnabled());
 
@@ -138,6 +139,7 @@ public class ScenariiFragmentTest {
 		clickMenu(mMain, R.id.action_add_scenario);
 		mDetailsIntent = shadowOf(mMain).peekNextStartedActivityForResult().intent;
 		Activity add = TestSupport.next(mMain);
+		assertFalse(((Toolbar) add.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_edit_scenario).isVisible());
 
 		((EditText) add.findViewById(R.id.scenario_name)).setText("Evening");
 		pickAction(add, "Ceiling light", Device.Command.OFF);
