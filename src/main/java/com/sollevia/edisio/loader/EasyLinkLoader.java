@@ -113,8 +113,9 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>>
 		mPendingAuthType = response != null && response.error == 5 ? mCallable.getAuthType() : null;
 		if(mPendingAuthType != null && isAutoRefreshing)
 		{
-			// The callable keeps failing until the user logs in, so stop auto refreshing
-			pause();
+			// The callable keeps failing until the user logs in, so stop auto refreshing. The load
+			// is not cancelled, so the auth error still reaches onLoadFinished and its dialog.
+			mIsPaused.set(true);
 		}
 
 		return response;
@@ -130,7 +131,7 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>>
 
 	private void scheduleNextLoad()
 	{
-		if(isAutoRefreshing())
+		if(isAutoRefreshing() && !mIsPaused.get())
 		{
 			final long elapsedSinceLastLoadInBackground = SystemClock.elapsedRealtime() - mLastLoadInBackground;
 			// Subtracts the time already spent loading, for example a 5000 ms delay after a 1200

@@ -1,0 +1,117 @@
+package com.sollevia.chacondio.api.fragment;
+
+import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sollevia.chacondio.api.R;
+import com.sollevia.chacondio.api.loader.AsyncTaskManager;
+import com.sollevia.chacondio.api.model.Response;
+import com.sollevia.chacondio.api.model.Room;
+import com.sollevia.chacondio.api.provider.DataProvider;
+import com.sollevia.chacondio.api.provider.EasylinkProvider;
+import com.sollevia.edisio.TestSupport;
+import com.sollevia.edisio.activity.AddDeviceActivity;
+
+import com.squareup.okhttp.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.sollevia.edisio.TestSupport.hub;
+import static com.sollevia.edisio.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UACDialogFragmentTest {
+
+	public static final String FRAME = "7A8B9C0D01" + "1015020001";
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startStandIns();
+		keepSessionCookieInMemory();
+		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stopStandIns();
+	}
+
+	/**
+	 * The app's PersistentCookieStore saves cookies with Gson, which Java 17 forbids to reach into
+	 * java.net.HttpCookie without --add-opens: every login would fail here on the hub's session
+	 * cookie. The provider gets a client that keeps cookies in memory instead.
+	 */
+	public static void keepSessionCookieInMemory() {
+		OkHttpClient client = new OkHttpClient();
+		client.setCookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		DataProvider.init(client);
+	}
+
+	/** Waits for a shown password dialog other than the given one. */
+	public static Dialog awaitDialog(Dialog previous) {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Types the password and presses the dialog's login button. */
+	public static void login(Dialog dialog, String password) {
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.findViewById(R.id.login).performClick();
+	}
+
+	@Test
+	public void adminCallAsksForThePasswordAndRunsAgainAfterLogin() {
+		hub.setRfBuffer(FRAME);
+		AddDeviceActivity screen = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		Dialog dialog = awaitDialog(null);
+
+		login(dialog, "wrong");
+		long answered = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > answered);
+		assertTrue(dialog.isShowing());
+		assertEquals(FRAME, hub.state().get("rfbuf").getAsString());
+
+		login(dialog, "admin");
+		waitUntil(() -> !dialog.isShowing() && hub.state().get("rfbuf").getAsString().isEmpty());
+		hub.setRfBuffer(FRAME);
+		waitUntil(() -> "7A8B9C0D01".equals(((TextView) screen.findViewById(com.st.edisio.R.id.device_id)).getText().toString()));
+	}
+
+	@Test
+	public void cancelHandsTheNotAuthedResultToEveryParkedCall() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		AsyncTaskManager manager = new AsyncTaskManager(activity.getSupportFragmentManager());
+		manager.onStart(activity);
+		List<Response<Void>> results = new ArrayList<>();
+		for (int rid : new int[] {10, 11}) {
+			Room room = new Room();
+			room.setId(rid);
+			room.setName("Attic");
+			manager.newTask(EasylinkProvider.addRoom(room), results::add);
+		}
+		Dialog dialog = awaitDialog(null);
+
+		dialog.findViewById(R.id.cancel).performClick();
+		waitUntil(() -> results.size() == 2);
+		for (Response<Void> result : results) {
+			assertEquals(5, result.error);
+			assertEquals("API_NOT_AUTHED", result.message);
+		}
+		assertEquals(3, hub.state().getAsJsonArray("rooms").size());
+	}
+}
