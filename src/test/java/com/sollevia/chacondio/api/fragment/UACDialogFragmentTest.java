@@ -98,13 +98,13 @@ public class UACDialogFragmentTest {
 		AsyncTaskManager manager = new AsyncTaskManager(activity.getSupportFragmentManager());
 		manager.onStart(activity);
 		List<Response<Void>> results = new ArrayList<>();
-		for (int rid : new int[] {10, 11}) {
-			Room room = new Room();
-			room.setId(rid);
-			room.setName("Attic");
-			manager.newTask(EasylinkProvider.addRoom(room), results::add);
-		}
+		Room room = new Room();
+		room.setId(10);
+		room.setName("Attic");
+		manager.newTask(EasylinkProvider.addRoom(room), results::add);
 		Dialog dialog = awaitDialog(null);
+		// Asked while the login is pending, this call waits without being sent.
+		manager.newTask(EasylinkProvider.updateRoom(room), results::add);
 
 		dialog.findViewById(R.id.cancel).performClick();
 		waitUntil(() -> results.size() == 2);
