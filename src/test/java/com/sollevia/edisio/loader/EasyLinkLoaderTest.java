@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.FRAME;
 import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.awaitDialog;
-import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.keepSessionCookieInMemory;
 import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.login;
 import static com.sollevia.edisio.TestSupport.hub;
 import static com.sollevia.edisio.TestSupport.waitUntil;
@@ -29,7 +28,6 @@ public class EasyLinkLoaderTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startStandIns();
-		keepSessionCookieInMemory();
 		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 	}
 

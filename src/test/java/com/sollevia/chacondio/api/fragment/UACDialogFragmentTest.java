@@ -9,12 +9,10 @@ import com.sollevia.chacondio.api.R;
 import com.sollevia.chacondio.api.loader.AsyncTaskManager;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.model.Room;
-import com.sollevia.chacondio.api.provider.DataProvider;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.AddDeviceActivity;
 
-import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,24 +38,12 @@ public class UACDialogFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startStandIns();
-		keepSessionCookieInMemory();
 		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 	}
 
 	@After
 	public void tearDown() {
 		TestSupport.stopStandIns();
-	}
-
-	/**
-	 * The app's PersistentCookieStore saves cookies with Gson, which Java 17 forbids to reach into
-	 * java.net.HttpCookie without --add-opens: every login would fail here on the hub's session
-	 * cookie. The provider gets a client that keeps cookies in memory instead.
-	 */
-	public static void keepSessionCookieInMemory() {
-		OkHttpClient client = new OkHttpClient();
-		client.setCookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		DataProvider.init(client);
 	}
 
 	/** Waits for a shown password dialog other than the given one. */

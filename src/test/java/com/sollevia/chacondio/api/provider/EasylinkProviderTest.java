@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.FRAME;
-import static com.sollevia.chacondio.api.fragment.UACDialogFragmentTest.keepSessionCookieInMemory;
 import static com.sollevia.edisio.TestSupport.hub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,7 +43,6 @@ public class EasylinkProviderTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startStandIns();
-		keepSessionCookieInMemory();
 		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 	}
 
