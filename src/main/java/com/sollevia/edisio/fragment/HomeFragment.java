@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.sollevia.edisio.service.StatusUpdateService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,13 +94,13 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Calls super.onStop from onPause.
-        super.onStop();
+        super.onPause();
 
         // Unbinding only when bound avoids the exception thrown for a connection that was never
-        // bound; mBound is not reset here.
+        // bound.
         if (mBound) {
             getActivity().unbindService(mServiceConnection);
+            mBound = false;
         }
     }
 
@@ -124,6 +126,54 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.home, menu);
+        // One item per checkable section in each submenu; the item id is the section ordinal.
+        List<String> hidden = getNotShownInDashboard();
+        for (MainActivity.Section section : MainActivity.Section.values()) {
+            if (section.canBeChecked()) {
+                menu.findItem(R.id.action_show_sections).getSubMenu().add(R.id.action_show_sections, section.ordinal(), 0, section.toString())
+                        .setCheckable(true).setChecked(!hidden.contains(String.valueOf(section.ordinal())));
+                menu.findItem(R.id.action_move_up).getSubMenu().add(R.id.action_move_up, section.ordinal(), 0, section.toString());
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getGroupId() != R.id.action_show_sections && item.getGroupId() != R.id.action_move_up) {
+            return super.onOptionsItemSelected(item);
+        }
+        MainActivity.Section section = MainActivity.Section.values()[item.getItemId()];
+        if (item.getGroupId() == R.id.action_show_sections) {
+            item.setChecked(!item.isChecked());
+            List<String> hidden = getNotShownInDashboard();
+            hidden.remove(String.valueOf(section.ordinal()));
+            if (!item.isChecked()) {
+                hidden.add(String.valueOf(section.ordinal()));
+            }
+            PreferencesHelper.setNotShownInDashboard(getActivity(), TextUtils.join(",", hidden));
+        } else {
+            List<MainActivity.Section> sections = PreferencesHelper.getOrderedSections(getActivity());
+            if (sections == null) {
+                sections = new ArrayList<>();
+                for (MainActivity.Section checkable : MainActivity.Section.values()) {
+                    if (checkable.canBeChecked()) {
+                        sections.add(checkable);
+                    }
+                }
+            }
+            int index = sections.indexOf(section);
+            if (index > 0) {
+                Collections.swap(sections, index, index - 1);
+            }
+            PreferencesHelper.setOrderedSections(getActivity(), sections);
+        }
+        updateDashboard();
+        return true;
+    }
+
+    private List<String> getNotShownInDashboard() {
+        String notShownInDashboard = PreferencesHelper.getNotShownInDashboard(getActivity());
+        return TextUtils.isEmpty(notShownInDashboard) ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(notShownInDashboard.split(",")));
     }
 
     @Override
