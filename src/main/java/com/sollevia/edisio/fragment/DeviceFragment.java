@@ -148,7 +148,13 @@ public class DeviceFragment extends Fragment {
                         mStatusFragment = TemperatureSensorStatusFragment.newInstance(mDevice);
                         break;
                 }
-                getChildFragmentManager().beginTransaction().add(R.id.status, mStatusFragment).commit();
+                // A reader that is neither light, shutter, door nor temperature (e.g. EMR2000A)
+                // gets no status panel, like a device without a reader.
+                if (mStatusFragment != null) {
+                    getChildFragmentManager().beginTransaction().add(R.id.status, mStatusFragment).commit();
+                } else {
+                    getView().findViewById(R.id.status).setVisibility(View.GONE);
+                }
             } else {
                 getView().findViewById(R.id.status).setVisibility(View.GONE);
             }

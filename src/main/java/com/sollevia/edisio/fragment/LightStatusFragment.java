@@ -78,12 +78,15 @@ public class LightStatusFragment extends Fragment implements DeviceFragment.Devi
 
     @Override
     public void onDeviceStatusUpdated(DeviceStatus deviceStatus) {
-        // Devices whose type has no reader factory leave the image unchanged; the reader is
-        // assumed to be a SwitchReader.
+        // Devices whose type has no reader factory, or whose reader is not a SwitchReader (an RGB
+        // dimmer), leave the image unchanged.
         if (mDevice != null && mDevice.getType().getStatusReaderFactory() != null) {
-            mReader = (DeviceStatus.SwitchReader) mDevice.getType().getStatusReaderFactory().createReader(deviceStatus);
-            // Assumes the view exists; an update before onCreateView would hit a null mImage.
-            mImage.setImageResource(mReader.isOn() ? R.drawable.icon_big_light_on : R.drawable.icon_big_light_off);
+            DeviceStatus.Reader reader = mDevice.getType().getStatusReaderFactory().createReader(deviceStatus);
+            if (reader instanceof DeviceStatus.SwitchReader) {
+                mReader = (DeviceStatus.SwitchReader) reader;
+                // Assumes the view exists; an update before onCreateView would hit a null mImage.
+                mImage.setImageResource(mReader.isOn() ? R.drawable.icon_big_light_on : R.drawable.icon_big_light_off);
+            }
         }
     }
 }

@@ -751,7 +751,6 @@ public class StatusFragment extends Fragment {
                         case SWITCH:
                             viewType = SWITCH_VIEW_TYPE;
                             break;
-                        case RGB_DIMMER:
                         case DIMMER:
                             viewType = DIMMER_VIEW_TYPE;
                             break;
