@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sollevia.chacondio.api.model.Device;
+import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.DeviceActivity;
 import com.sollevia.edisio.activity.MainActivity;
+import com.sollevia.edisio.service.StatusUpdateService;
 import com.st.edisio.R;
 
 import org.junit.After;
@@ -20,8 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.HubStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,16 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class StatusFragmentTest {
 
 	private ActivityController<MainActivity> mMain;
+	private StatusUpdateService mService;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startStandIns();
-		TestSupport.serveStatusUpdateService();
+		mService = TestSupport.serveStatusUpdateService();
 		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 	}
 
 	@After
 	public void tearDown() {
+		mService.onDestroy();
 		TestSupport.stopStandIns();
 	}
 
@@ -49,12 +65,17 @@ public class StatusFragmentTest {
 	private MainActivity open(MainActivity.Section section) {
 		mMain = Robolectric.buildActivity(MainActivity.class).setup();
 		mMain.get().changeSection(section);
+		TestSupport.idle(100);
 		return mMain.get();
 	}
 
 	/** Waits until the screen shows the given lines in a row. */
 	static void waitForScreen(Activity activity, String lines) {
-		TestSupport.waitUntil(() -> TestSupport.screen(activity).contains(lines));
+		try {
+			TestSupport.waitUntil(() -> TestSupport.screen(activity).contains(lines));
+		} catch (AssertionError e) {
+			assertEquals(lines, TestSupport.screen(activity));
+		}
 	}
 
 	static String hubStatus(String deviceId) {
@@ -83,6 +104,35 @@ public class StatusFragmentTest {
 		throw new AssertionError(name + " not listed");
 	}
 
+	/** Restarts the hub stand-in with one more device in the kitchen, as if it had been paired. */
+	private static void addDevice(String id, int model, String type, String name) throws IOException {
+		JsonObject data = TestSupport.hub.state();
+		JsonObject device = data.getAsJsonArray("devices").get(0).getAsJsonObject();
+		device = device.deepCopy();
+		device.addProperty("id", id);
+		device.addProperty("model", model);
+		device.addProperty("type", type);
+		device.addProperty("name", name);
+		device.addProperty("rid", 3);
+		data.getAsJsonArray("devices").add(device);
+		Path file = Files.createTempFile("hub", ".json");
+		file.toFile().deleteOnExit();
+		Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+		TestSupport.hub.stop();
+		TestSupport.hub = HubStandIn.start(TestSupport.HUB_ADDRESS, 80, file);
+	}
+
+	private static int drawableOf(Activity activity, int imageId) {
+		return shadowOf(((ImageView) activity.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Touches the seek bar at the given share of its track and lets go. */
+	private static void touch(SeekBar bar, float share) {
+		float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+	}
+
 	/** Leaves the device screen for the main screen. */
 	private void back(ActivityController<DeviceActivity> device) {
 		device.pause().stop().destroy();
@@ -92,7 +142,7 @@ public class StatusFragmentTest {
 	@Test
 	public void statusListsEveryDeviceUnderItsRoomWithLiveState() {
 		MainActivity main = open(MainActivity.Section.STATUS);
-		waitForScreen(main, "Kitchen dimmer\n50 %\n");
+		waitForScreen(main, "Bedroom thermometer\n18.00°\n");
 		assertEquals("Status\nLiving room\nCeiling light\nOff\nLiving shutter\nOpen\nFront door\nClosed\n"
 				+ "Living thermometer\n20.50°\nLiving heater\nBedroom\nBedside lamp\nOn\nBedroom shutter\nClosed\n"
 				+ "Bedroom thermometer\n18.00°\nBedroom heater\nKitchen\nKitchen dimmer\n50 %\n", TestSupport.screen(main));
@@ -106,8 +156,7 @@ public class StatusFragmentTest {
 		TestSupport.waitUntil(() -> device.get().findViewById(R.id.switch_control_on) != null);
 		device.get().findViewById(R.id.switch_control_on).performClick();
 		TestSupport.waitUntil(() -> hubStatus("1A2B3C4D01").startsWith("01"));
-		ImageView bulb = (ImageView) device.get().findViewById(R.id.light_image);
-		TestSupport.waitUntil(() -> shadowOf(bulb.getDrawable()).getCreatedFromResId() == R.drawable.icon_big_light_on);
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_on);
 		back(device);
 		waitForScreen(main, "Ceiling light\nOn\n");
 
@@ -115,5 +164,111 @@ public class StatusFragmentTest {
 		TestSupport.waitUntil(() -> hubStatus("1A2B3C4D01").startsWith("00") && hubStatus("1A2B3C4E01").startsWith("00")
 				&& hubStatus("2B3C4D5E01").startsWith("00"));
 		waitForScreen(main, "Living room\nCeiling light\nOff\nBedroom\nBedside lamp\nOff\nKitchen\nKitchen dimmer\n0 %\n");
+	}
+
+	@Test
+	public void shuttersCloseOneFromItsRowAndOpenAllFromTheFooter() {
+		MainActivity main = open(MainActivity.Section.SHUTTERS);
+		waitForScreen(main, "Living shutter\nOpen\n");
+		ActivityController<DeviceActivity> device = tapRow("Living shutter");
+		TestSupport.waitUntil(() -> device.get().findViewById(R.id.close_shutter) != null);
+		device.get().findViewById(R.id.close_shutter).performClick();
+		TestSupport.waitUntil(() -> hubStatus("3C4D5E6F01").equals("0000000000000000"));
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.shutter_position) == R.drawable.ico_shutter_position_close);
+		back(device);
+		waitForScreen(main, "Living shutter\nClosed\n");
+
+		main.findViewById(R.id.action_all_open).performClick();
+		TestSupport.waitUntil(() -> hubStatus("3C4D5E6F01").startsWith("0064") && hubStatus("3C4D5E7001").startsWith("0064"));
+		waitForScreen(main, "Living room\nLiving shutter\nOpen\nBedroom\nBedroom shutter\nOpen\n");
+	}
+
+	@Test
+	public void switchScreenSwitchesOffAndTheBulbSwitchesOnAgain() {
+		open(MainActivity.Section.STATUS);
+		waitForScreen(mMain.get(), "Bedside lamp\nOn\n");
+		ActivityController<DeviceActivity> device = tapRow("Bedside lamp");
+		TestSupport.waitUntil(() -> device.get().findViewById(R.id.switch_control_off) != null);
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_on);
+		device.get().findViewById(R.id.switch_control_off).performClick();
+		TestSupport.waitUntil(() -> hubStatus("1A2B3C4E01").startsWith("00"));
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_off);
+		device.get().findViewById(R.id.light_image).performClick();
+		TestSupport.waitUntil(() -> hubStatus("1A2B3C4E01").startsWith("01"));
+	}
+
+	@Test
+	public void dimmerScreenSendsTheLevelAndZeroSwitchesOff() {
+		open(MainActivity.Section.STATUS);
+		waitForScreen(mMain.get(), "Kitchen dimmer\n50 %\n");
+		ActivityController<DeviceActivity> device = tapRow("Kitchen dimmer");
+		TestSupport.waitUntil(() -> device.get().findViewById(R.id.dimmer_control) != null);
+		SeekBar bar = (SeekBar) device.get().findViewById(R.id.dimmer_control);
+		TestSupport.waitUntil(() -> bar.getProgress() == 50 && bar.getWidth() > 0);
+		touch(bar, 0.3f);
+		assertTrue(bar.getProgress() > 0 && bar.getProgress() < 50);
+		String level = String.format("01%02X", bar.getProgress());
+		TestSupport.waitUntil(() -> hubStatus("2B3C4D5E01").startsWith(level));
+		touch(bar, 0);
+		TestSupport.waitUntil(() -> hubStatus("2B3C4D5E01").startsWith("00"));
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_off);
+		back(device);
+		waitForScreen(mMain.get(), "Kitchen dimmer\n0 %\n");
+	}
+
+	@Test
+	public void shutterScreenStopsAMovingShutterAndOpensIt() {
+		MainActivity main = open(MainActivity.Section.SHUTTERS);
+		waitForScreen(main, "Bedroom shutter\nClosed\n");
+		ActivityController<DeviceActivity> device = tapRow("Bedroom shutter");
+		// The stand-in reports the motor running forward after ON.
+		Device shutter = new Device("3C4D5E7001", (byte) 1, Device.Model.EMV_400, Device.Type.EMV_400);
+		EasylinkProvider.sendCmd(shutter, Device.Command.ON).call();
+		View open = device.get().findViewById(R.id.open_shutter);
+		TestSupport.waitUntil(() -> open.isActivated());
+		device.get().findViewById(R.id.stop_shutter).performClick();
+		TestSupport.waitUntil(() -> !open.isActivated());
+		open.performClick();
+		TestSupport.waitUntil(() -> hubStatus("3C4D5E7001").startsWith("0064"));
+		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.shutter_position) == R.drawable.ico_shutter_position_open);
+	}
+
+	@Test
+	public void toggleScreenHasNoStatusPanelAndTogglesTheDevice() throws IOException {
+		addDevice("7A8B9C0D01", 16, "EMR2000A", "Fan");
+		open(MainActivity.Section.STATUS);
+		waitForScreen(mMain.get(), "Kitchen\nFan\nOff\nKitchen dimmer\n");
+		ActivityController<DeviceActivity> device = tapRow("Fan");
+		TestSupport.waitUntil(() -> device.get().findViewById(R.id.toggle_control) != null);
+		assertEquals(View.GONE, device.get().findViewById(R.id.status).getVisibility());
+		device.get().findViewById(R.id.toggle_control).performClick();
+		TestSupport.waitUntil(() -> hubStatus("7A8B9C0D01").startsWith("01"));
+		back(device);
+		waitForScreen(mMain.get(), "Fan\nOn\n");
+	}
+
+	@Test
+	public void doorAndTemperatureScreensShowTheirReading() {
+		Activity door = Robolectric.buildActivity(DeviceActivity.class,
+				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "4D5E6F7001", "Front door")).setup().get();
+		waitForScreen(door, "Front door\nClosed\n");
+		assertEquals(View.GONE, door.findViewById(R.id.controls).getVisibility());
+		Activity thermometer = Robolectric.buildActivity(DeviceActivity.class,
+				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "5E6F708201", "Bedroom thermometer")).setup().get();
+		waitForScreen(thermometer, "Bedroom thermometer\n18.00°\n");
+	}
+
+	@Test
+	public void rgbDimmerIsListedWithoutStatusAndItsScreenKeepsTheBulb() throws IOException {
+		addDevice("8B9C0D1E01", 5, "RGB-DIMM", "Strip");
+		MainActivity main = open(MainActivity.Section.LIGHTNING);
+		TestSupport.waitUntil(() -> mService.getDeviceStatus("8B9C0D1E01") != null);
+		waitForScreen(main, "Kitchen\nStrip\nKitchen dimmer\n50 %\nAll on\nAll off\n");
+		Activity strip = Robolectric.buildActivity(DeviceActivity.class,
+				DeviceActivity.newIntent(main, "8B9C0D1E01", "Strip")).setup().get();
+		long end = System.currentTimeMillis() + 4000;
+		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(View.GONE, strip.findViewById(R.id.controls).getVisibility());
+		assertEquals(R.drawable.icon_big_light_off, drawableOf(strip, R.id.light_image));
 	}
 }
