@@ -70,7 +70,7 @@ public class StatusFragmentTest {
 	}
 
 	/** Waits until the screen shows the given lines in a row. */
-	static void waitForScreen(Activity activity, String lines) {
+	private static void waitForScreen(Activity activity, String lines) {
 		try {
 			TestSupport.waitUntil(() -> TestSupport.screen(activity).contains(lines));
 		} catch (AssertionError e) {
@@ -78,7 +78,7 @@ public class StatusFragmentTest {
 		}
 	}
 
-	static String hubStatus(String deviceId) {
+	private static String hubStatus(String deviceId) {
 		for (JsonElement d : TestSupport.hub.state().getAsJsonArray("devices")) {
 			if (d.getAsJsonObject().get("id").getAsString().equals(deviceId)) {
 				return d.getAsJsonObject().get("status").getAsString();
@@ -107,8 +107,7 @@ public class StatusFragmentTest {
 	/** Restarts the hub stand-in with one more device in the kitchen, as if it had been paired. */
 	private static void addDevice(String id, int model, String type, String name) throws IOException {
 		JsonObject data = TestSupport.hub.state();
-		JsonObject device = data.getAsJsonArray("devices").get(0).getAsJsonObject();
-		device = device.deepCopy();
+		JsonObject device = data.getAsJsonArray("devices").get(0).getAsJsonObject().deepCopy();
 		device.addProperty("id", id);
 		device.addProperty("model", model);
 		device.addProperty("type", type);
