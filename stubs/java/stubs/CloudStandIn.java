@@ -33,6 +33,7 @@ public final class CloudStandIn {
     private final Map<String, JsonObject> tokens = new HashMap<>(); // token -> account
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private int requests;
 
     private CloudStandIn(JsonObject data) { this.data = data; }
 
@@ -59,9 +60,13 @@ public final class CloudStandIn {
     /** The port actually bound (useful when started on port 0). */
     public int port() { return server.getAddress().getPort(); }
 
+    /** How many requests it has been asked so far. */
+    public synchronized int requests() { return requests; }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         byte[] body = ex.getRequestBody().readAllBytes();
+        requests++;
         if (path.equals("/auth")) {
             if (!method.equals("POST")) { send(ex, 405, error(405, "METHOD_NOT_ALLOWED")); return; }
             String username, password;

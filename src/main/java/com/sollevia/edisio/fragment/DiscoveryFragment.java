@@ -1,6 +1,7 @@
 package com.sollevia.edisio.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -96,13 +97,13 @@ public class DiscoveryFragment extends Fragment {
                 if (existing instanceof LocalEasylink) {
                     mMap.put(discovered.getMacAddress(), discovered);
                 } else if (existing instanceof RemoteEasylink) {
-                    ((RemoteEasylink) existing).local_ip = discovered.getLocalServerAddress();
+                    ((RemoteEasylink) existing).local_ip = Uri.parse(discovered.getLocalServerAddress()).getHost();
                 }
             } else if (discovered instanceof RemoteEasylink) {
                 // A remote entry always wins, but inherits the local address already found for the
                 // same hub.
                 if (existing instanceof LocalEasylink) {
-                    ((RemoteEasylink) discovered).local_ip = existing.getLocalServerAddress();
+                    ((RemoteEasylink) discovered).local_ip = Uri.parse(existing.getLocalServerAddress()).getHost();
                     mMap.put(discovered.getMacAddress(), discovered);
                 } else if (existing instanceof RemoteEasylink) {
                     mMap.put(discovered.getMacAddress(), discovered);
