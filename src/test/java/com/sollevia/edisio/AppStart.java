@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sollevia.chacondio.api.model.Easylink;
 import com.sollevia.edisio.activity.SplashActivity;
 import com.st.edisio.R;
 
@@ -49,12 +50,11 @@ public class AppStart {
 
 			String hub = System.getProperty("app.connect");
 			if (hub != null) {
-				ListView list = (ListView) screen.findViewById(R.id.easylink_list);
-				for (int i = 0; i < list.getCount(); i++) {
-					if (hub.equals(String.valueOf(list.getItemAtPosition(i)))) {
-						list.performItemClick(list.getChildAt(i), i, i);
-					}
-				}
+				final ListView list = (ListView) screen.findViewById(R.id.easylink_list);
+				// Waits until discovery on the local network has given the hub a local address.
+				TestSupport.waitUntil(() -> position(list, hub) >= 0
+						&& ((Easylink) list.getItemAtPosition(position(list, hub))).getLocalServerAddress() != null);
+				list.performItemClick(list.getChildAt(position(list, hub)), position(list, hub), 0);
 				screen.findViewById(R.id.connect).performClick();
 				final ShadowActivity shadow = shadowOf(screen);
 				TestSupport.waitUntil(() -> shadow.peekNextStartedActivity() != null);
@@ -65,6 +65,15 @@ public class AppStart {
 		} finally {
 			TestSupport.stopStandIns();
 		}
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static void print(Activity activity) {
