@@ -235,10 +235,9 @@ public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolde
 
                             if (channelType != null) {
                                 mDeviceLayoutChannels[i].setVisibility(View.VISIBLE);
-                                // The title uses the zero-based index i, while the generated
-                                // channel names use i + 1.
+                                // Channel i + 1, as in the generated channel names.
                                 mDeviceTypeTitleChannels[i].setText(String.format(Locale.getDefault(),
-                                        getString(R.string.device_channel_title_format), i,
+                                        getString(R.string.device_channel_title_format), i + 1,
                                         channelType.getName(getActivity())));
                             }
                         }
@@ -471,9 +470,10 @@ public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolde
                 final Device.Type channelType = channelTypes[i];
 
                 if (channelType != null) {
-                    // The channel number is the zero-based index into the channel types, narrowed
-                    // to a byte.
-                    final Device device = new Device(deviceId, (byte) i, model, channelType);
+                    // Slot i is channel i + 1; the module's type vouches for the channel, then the
+                    // device takes the channel's own type.
+                    final Device device = new Device(deviceId, (byte) (i + 1), model, type);
+                    device.setType(channelType);
                     // Each channel takes its room and name from its own spinner and field, not
                     // from the main ones.
                     final Room room = (Room) mDeviceRoomChannels[i].getSelectedItem();

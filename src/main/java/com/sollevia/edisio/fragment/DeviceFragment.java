@@ -1,11 +1,16 @@
 package com.sollevia.edisio.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +20,7 @@ import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.DeviceStatus;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
+import com.sollevia.edisio.activity.EditDeviceActivity;
 import com.sollevia.edisio.loader.EasyLinkLoader;
 import com.sollevia.edisio.loader.EasyLinkLoaderCallback;
 
@@ -104,6 +110,8 @@ public class DeviceFragment extends Fragment {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A reload after an edit shows the new name.
+                            getActivity().setTitle(mDevice.getName());
                             createChildFragments();
                         }
                     });
@@ -216,6 +224,30 @@ public class DeviceFragment extends Fragment {
 
         //have menu
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.device, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_edit_device && mDevice != null) {
+            startActivityForResult(EditDeviceActivity.newIntent(getActivity(), mDevice), REQUEST_CODE_EDIT_DEVICE);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A saved edit reloads the device from the hub.
+        if (requestCode == REQUEST_CODE_EDIT_DEVICE && resultCode == Activity.RESULT_OK) {
+            Bundle deviceLoaderArgs = new Bundle();
+            deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
+            getLoaderManager().restartLoader(DEVICE_LOADER_ID, deviceLoaderArgs, mDeviceLoaderCallbacks);
+        }
     }
 
     /**

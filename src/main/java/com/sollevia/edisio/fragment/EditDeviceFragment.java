@@ -259,6 +259,8 @@ public class EditDeviceFragment extends ProgressFragment {
         mLowLevelAction = (Spinner) mContentView.findViewById(R.id.trigger_low_level);
         mHighLevelAction = (Spinner) mContentView.findViewById(R.id.trigger_high_level);
         mMultipleActionsLayout = mContentView.findViewById(R.id.multiple_actions_layout);
+        mLowLevelAction.setOnItemSelectedListener(mActionListener);
+        mHighLevelAction.setOnItemSelectedListener(mActionListener);
         mTriggerType = (Spinner) mContentView.findViewById(R.id.trigger);
         mTriggerType.setAdapter(mTriggerTypeAdapter);
         mTriggerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -267,15 +269,16 @@ public class EditDeviceFragment extends ProgressFragment {
                 // The spinner position maps directly onto the Type enum order, because
                 // TriggerTypeAdapter lists Type.values() in declaration order.
                 final Device.Trigger.Type type = mTriggerTypeAdapter.getItem(position);
-                // The current trigger is read before clearTrigger so its single-action flag and
-                // labels can still be used below.
+                // The trigger comes from the device's type, so it survives the change of trigger
+                // type; setTriggerType clears the stored actions only when the type really changes.
                 final Device.Trigger trigger = mDevice.getTrigger();
-                mDevice.clearTrigger();
+                mDevice.setTriggerType(type);
                 // Single-action triggers set only the low-level label; multi-action triggers also
                 // set the high-level label, whose layout updateUI shows only in that case.
                 if (trigger.isSingleAction()) {
                     switch (type) {
                         case NONE:
+                        case THERMOSTAT:
                             mTriggerSettingsLayout.setVisibility(View.GONE);
                             break;
                         case DEVICE:
@@ -292,10 +295,14 @@ public class EditDeviceFragment extends ProgressFragment {
                                     // a real device always has a command group because devices
                                     // without one were filtered out on load.
                                     if (device.getType() != Device.Type.NULL) {
+                                        mDevice.setTriggerDeviceId(device.getId());
                                         CommandAdapter adapter = new CommandAdapter(getActivity(), device.getType().getCommandGroup().getUserCommands());
                                         mLowLevelAction.setAdapter(adapter);
                                         mHighLevelAction.setAdapter(adapter);
+                                        select(mLowLevelAction, mDevice.getTriggerLowCommand());
+                                        select(mHighLevelAction, mDevice.getTriggerHighCommand());
                                     } else {
+                                        mDevice.setTriggerDeviceId(Device.EMPTY_DEVICE_ID);
                                         mHighLevelAction.setAdapter(null);
                                         mLowLevelAction.setAdapter(null);
                                     }
@@ -313,6 +320,7 @@ public class EditDeviceFragment extends ProgressFragment {
                             if (mDevices != null) {
                                 DeviceAdapter adapter = new DeviceAdapter(getActivity(), mDevices);
                                 mConnectedDevice.setAdapter(adapter);
+                                select(mConnectedDevice, mDevice.getTriggerDeviceId());
                             }
                             break;
                         case SCENARIO:
@@ -325,12 +333,15 @@ public class EditDeviceFragment extends ProgressFragment {
                                 ScenarioAdapter adapter = new ScenarioAdapter(getActivity(), mScenarii);
                                 mHighLevelAction.setAdapter(adapter);
                                 mLowLevelAction.setAdapter(adapter);
+                                select(mLowLevelAction, mDevice.getTriggerLowScenarioId());
+                                select(mHighLevelAction, mDevice.getTriggerHighScnenarioId());
                             }
                             break;
                     }
                 } else {
                     switch (type) {
                         case NONE:
+                        case THERMOSTAT:
                             mTriggerSettingsLayout.setVisibility(View.GONE);
 
                             break;
@@ -344,10 +355,14 @@ public class EditDeviceFragment extends ProgressFragment {
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     Device device = (Device) mConnectedDevice.getSelectedItem();
                                     if (device.getType() != Device.Type.NULL) {
+                                        mDevice.setTriggerDeviceId(device.getId());
                                         CommandAdapter adapter = new CommandAdapter(getActivity(), device.getType().getCommandGroup().getUserCommands());
                                         mLowLevelAction.setAdapter(adapter);
                                         mHighLevelAction.setAdapter(adapter);
+                                        select(mLowLevelAction, mDevice.getTriggerLowCommand());
+                                        select(mHighLevelAction, mDevice.getTriggerHighCommand());
                                     } else {
+                                        mDevice.setTriggerDeviceId(Device.EMPTY_DEVICE_ID);
                                         mHighLevelAction.setAdapter(null);
                                         mLowLevelAction.setAdapter(null);
                                     }
@@ -362,6 +377,7 @@ public class EditDeviceFragment extends ProgressFragment {
                             if (mDevices != null) {
                                 DeviceAdapter adapter = new DeviceAdapter(getActivity(), mDevices);
                                 mConnectedDevice.setAdapter(adapter);
+                                select(mConnectedDevice, mDevice.getTriggerDeviceId());
                             }
                             break;
                         case SCENARIO:
@@ -373,6 +389,8 @@ public class EditDeviceFragment extends ProgressFragment {
                                 ScenarioAdapter adapter = new ScenarioAdapter(getActivity(), mScenarii);
                                 mHighLevelAction.setAdapter(adapter);
                                 mLowLevelAction.setAdapter(adapter);
+                                select(mLowLevelAction, mDevice.getTriggerLowScenarioId());
+                                select(mHighLevelAction, mDevice.getTriggerHighScnenarioId());
                             }
                             break;
                     }
@@ -417,10 +435,9 @@ public class EditDeviceFragment extends ProgressFragment {
             // The multiple-actions section is shown only for triggers with more than one action,
             // matching the high-level label that only those triggers set.
             mMultipleActionsLayout.setVisibility(trigger.isSingleAction() ? View.GONE : View.VISIBLE);
-            // The selection relies on the trigger's ordinal matching the adapter's order of
-            // Type.values(); selecting it runs the trigger-type listener, which fills the settings
-            // panels.
-            mTriggerType.setSelection(trigger.ordinal());
+            // The adapter lists Type.values() in order, so the stored type's ordinal is its row;
+            // selecting it runs the trigger-type listener, which fills the settings panels.
+            mTriggerType.setSelection(mDevice.getTriggerType().ordinal());
         } else {
             mTriggerLayout.setVisibility(View.GONE);
         }
@@ -430,6 +447,49 @@ public class EditDeviceFragment extends ProgressFragment {
     public void onDestroyView() {
         super.onDestroyView();
         mAsyncTaskManager.onStop(getActivity());
+    }
+
+    /**
+     * Writes the choice of either action spinner back to the device: a command for a device
+     * trigger, a scenario id for a scenario trigger.
+     */
+    private final AdapterView.OnItemSelectedListener mActionListener = new AdapterView.OnItemSelectedListener() {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            Object item = parent.getItemAtPosition(position);
+            boolean low = parent == mLowLevelAction;
+            if (item instanceof Device.Command) {
+                if (low) {
+                    mDevice.setTriggerLowCommand((Device.Command) item);
+                } else {
+                    mDevice.setTriggerHighCommand((Device.Command) item);
+                }
+            } else if (item instanceof Scenario) {
+                if (low) {
+                    mDevice.setTriggerLowScenarioId(((Scenario) item).getId());
+                } else {
+                    mDevice.setTriggerHighScenarioId(((Scenario) item).getId());
+                }
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    };
+
+    /**
+     * Selects the row holding the stored value (a device's or scenario's id, or a command); the
+     * spinner keeps its row when none does.
+     */
+    private static void select(Spinner spinner, Object value) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object item = spinner.getItemAtPosition(i);
+            Object key = item instanceof Device ? ((Device) item).getId() : item instanceof Scenario ? ((Scenario) item).getId() : item;
+            if (value.equals(key)) {
+                spinner.setSelection(i);
+            }
+        }
     }
 
     /**
@@ -474,7 +534,7 @@ public class EditDeviceFragment extends ProgressFragment {
                 convertView = mInflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-            textView.setText(type.getDefaultActionLabelResId());
+            textView.setText(type.getTitleLabelResId());
             return convertView;
         }
 
@@ -485,7 +545,7 @@ public class EditDeviceFragment extends ProgressFragment {
                 convertView = mInflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
             }
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-            textView.setText(type.getDefaultActionLabelResId());
+            textView.setText(type.getTitleLabelResId());
             return convertView;
         }
     }

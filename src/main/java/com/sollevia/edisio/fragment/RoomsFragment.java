@@ -104,6 +104,17 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
                             startActivity(StatusActivity.newIntent(getActivity(), null, room));
                         }
                     });
+                    // A long press renames the room; the dialog runs its call on this fragment's
+                    // task manager, and the refresh broadcast reloads the list.
+                    mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                        @Override
+                        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                            EditRoomDialogFragment dialogFragment = EditRoomDialogFragment.newInstance((Room) parent.getItemAtPosition(position));
+                            dialogFragment.setTargetFragment(RoomsFragment.this, 0);
+                            dialogFragment.show(getFragmentManager(), EditRoomDialogFragment.class.getName());
+                            return true;
+                        }
+                    });
                 }
             }
         };

@@ -366,6 +366,14 @@ public class StatusFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // An added or edited device shows once the list is fetched again.
+        Bundle deviceLoaderArgs = new Bundle();
+        deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
+        getLoaderManager().restartLoader(DEVICES_LOADER_ID, deviceLoaderArgs, mDevicesLoaderCallbacks);
+    }
+
     /**
      * Send a command to all displayed devices
      *
