@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -111,7 +112,7 @@ public class DeviceFragment extends Fragment {
                         @Override
                         public void run() {
                             // A reload after an edit shows the new name.
-                            getActivity().setTitle(mDevice.getName());
+                            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDevice.getName());
                             createChildFragments();
                         }
                     });
