@@ -13,16 +13,12 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollevia.chacondio.api.provider.AuthType;
-import com.sollevia.chacondio.api.provider.DataProvider;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
-import com.squareup.okhttp.OkHttpClient;
 import com.sollevia.edisio.activity.AddDeviceActivity;
 import com.sollevia.edisio.activity.MainActivity;
 import com.st.edisio.R;
 
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +55,6 @@ public class AddDeviceFragmentTest {
 	 * a section of the main screen from the drawer.
 	 */
 	static MainActivity openSection(MainActivity.Section section) {
-		// The app's cookie store writes cookies with Gson, which this JVM refuses on HttpCookie's
-		// private fields; a plain in-memory jar keeps the hub session instead.
-		OkHttpClient client = new OkHttpClient();
-		client.setCookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		DataProvider.init(client);
 		TestSupport.connect(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 		assertEquals(0, EasylinkProvider.login(AuthType.ADMIN, "admin").call().error);
 		TestSupport.serveStatusUpdateService();
