@@ -250,11 +250,11 @@ public class StatusFragmentTest {
 	public void doorAndTemperatureScreensShowTheirReading() {
 		Activity door = Robolectric.buildActivity(DeviceActivity.class,
 				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "4D5E6F7001", "Front door")).setup().get();
-		waitForScreen(door, "Front door\nClosed\n");
+		waitForScreen(door, "Front door\nEdit\nClosed\n");
 		assertEquals(View.GONE, door.findViewById(R.id.controls).getVisibility());
 		Activity thermometer = Robolectric.buildActivity(DeviceActivity.class,
 				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "5E6F708201", "Bedroom thermometer")).setup().get();
-		waitForScreen(thermometer, "Bedroom thermometer\n18.00°\n");
+		waitForScreen(thermometer, "Bedroom thermometer\nEdit\n18.00°\n");
 	}
 
 	@Test
