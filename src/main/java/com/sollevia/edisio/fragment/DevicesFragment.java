@@ -125,10 +125,6 @@ public class DevicesFragment extends Fragment {
      * drag handles.
      */
     private void toggleSorting() {
-        // Nothing to sort before the list has loaded.
-        if (mAdapter == null) {
-            return;
-        }
         if (mSorting) {
             saveOrder();
         }

@@ -155,10 +155,6 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
      * adapter refresh then shows or hides the drag handles.
      */
     private void toggleSorting() {
-        // Nothing to sort before the list has loaded.
-        if (mAdapter == null) {
-            return;
-        }
         if (mSorting) {
             saveOrder();
         }
