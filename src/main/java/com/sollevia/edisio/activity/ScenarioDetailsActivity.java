@@ -42,10 +42,6 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The base class has already sent the user elsewhere when there is no easylink.
-        if (isFinishing()) {
-            return;
-        }
         setContentView(R.layout.activity_fragment);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
