@@ -167,6 +167,7 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
             // with no button here makes that lookup return null.
             button.setId(mode.ordinal());
             button.setBackgroundResource(mode.getDrawableResId());
+            button.setText(mode.getText(getActivity()));
             mHolder.mModes.addView(button);
             // A filler view is placed between buttons but not after the last one.
             if (i != modes.length - 1) {

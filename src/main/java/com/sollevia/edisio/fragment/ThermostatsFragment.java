@@ -145,6 +145,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 			// findViewById. Ordinals must not collide with other ids inside mModes.
 			button.setId(mode.ordinal());
 			button.setBackgroundResource(mode.getDrawableResId());
+			button.setText(mode.getText(getActivity()));
 			// Saving is off, so a restored checked state does not fire the listener and resend a
 			// mode on recreation.
 			button.setSaveEnabled(false);

@@ -9,8 +9,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.Response;
+import com.sollevia.chacondio.api.model.ScenarioDetail;
 import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
@@ -132,7 +135,7 @@ public class ScenariiFragmentTest {
 	}
 
 	@Test
-	public void addedScenarioWithAnActionTakesTheFirstFreeId() {
+	public void addedScenarioWithAnActionAndWeatherThresholdsTakesTheFirstFreeId() {
 		login();
 		assertEquals(0, EasylinkProvider.deleteScenario(1).call().error);
 		openScenarii();
@@ -142,13 +145,21 @@ public class ScenariiFragmentTest {
 		assertFalse(((Toolbar) add.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_edit_scenario).isVisible());
 
 		((EditText) add.findViewById(R.id.scenario_name)).setText("Evening");
+		((Spinner) add.findViewById(R.id.weather)).setSelection(ScenarioDetail.Weather.TEMPERATURE.ordinal());
+		TestSupport.idle(100);
+		weatherBar(add, 0).setProgress(180); // max 60 on the -120..120 range
+		weatherBar(add, 1).setProgress(60); // min -60
 		pickAction(add, "Ceiling light", Device.Command.OFF);
+		assertEquals(180, weatherBar(add, 0).getProgress());
+		assertEquals(60, weatherBar(add, 1).getProgress());
 		add.findViewById(R.id.save).performClick();
 		TestSupport.waitUntil(add::isFinishing);
 
 		JsonObject scene = hubScene(1);
 		assertEquals("Evening", scene.get("name").getAsString());
 		assertEquals("[{\"devid\":\"1A2B3C4D01\",\"action\":2}]", scene.get("actions").toString());
+		assertEquals(1, scene.get("tp").getAsInt());
+		assertTrue(scene.get("dt").getAsString().startsWith("3CC4"));
 		returnFrom(add);
 		TestSupport.waitUntil(() -> list().getChildCount() == 2);
 		row("Evening");
@@ -193,6 +204,11 @@ public class ScenariiFragmentTest {
 		TestSupport.idle(100);
 		activity.findViewById(R.id.save).performClick();
 		TestSupport.waitUntil(() -> activity.findViewById(R.id.scenario_name) != null && activity.findViewById(R.id.save).isEnabled());
+	}
+
+	/** The seek bar of the given threshold row of the weather condition. */
+	private static SeekBar weatherBar(Activity activity, int row) {
+		return (SeekBar) ((ViewGroup) activity.findViewById(R.id.weather_layout)).getChildAt(row).findViewById(R.id.seek_bar);
 	}
 
 	private static int position(Spinner spinner, Object item) {

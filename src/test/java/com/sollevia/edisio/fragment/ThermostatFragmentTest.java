@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class ThermostatFragmentTest {
 	public void plusRaisesTheTargetInManualAndATwoHourDurationShowsItsRemainingTime() {
 		mScreen.findViewById(R.id.plus).performClick();
 		assertEquals("22.0°C", text(R.id.target_temp));
-		assertEquals(Mode.MANUAL.ordinal(), checkedMode());
+		assertEquals("Manual", ((RadioButton) mScreen.findViewById(checkedMode())).getText().toString());
 		TestSupport.waitUntil(() -> thermal(0).get("mode").getAsInt() == 6 && thermal(0).get("t_target").getAsDouble() == 22.0);
 
 		TimePickerDialog picker = openDurationPicker();
