@@ -240,7 +240,7 @@ public class DeviceFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_edit_device && mDevice != null) {
+        if (item.getItemId() == R.id.action_edit_device) {
             startActivityForResult(EditDeviceActivity.newIntent(getActivity(), mDevice), REQUEST_CODE_EDIT_DEVICE);
             return true;
         }

@@ -59,6 +59,7 @@ public class StatusFragment extends Fragment {
 
     private static final int REQUEST_CODE_ADD_DEVICE = 1000;
     private static final int REQUEST_CODE_SHOW_DEVICE = 1001;
+    private static final int REQUEST_CODE_SORT_DEVICES = 1002;
 
     private static final int DEVICES_LOADER_ID = 0;
     private static final int ROOMS_LOADER_ID = 1;
@@ -349,7 +350,7 @@ public class StatusFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_sort:
-                startActivity(DevicesActivity.newIntent(getActivity()));
+                startActivityForResult(DevicesActivity.newIntent(getActivity()), REQUEST_CODE_SORT_DEVICES);
                 return true;
 
             case R.id.action_add_device:
@@ -368,10 +369,13 @@ public class StatusFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // An added or edited device shows once the list is fetched again.
+        // An added, edited or reordered device, and a room added with it, show once the lists are fetched again.
         Bundle deviceLoaderArgs = new Bundle();
         deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
         getLoaderManager().restartLoader(DEVICES_LOADER_ID, deviceLoaderArgs, mDevicesLoaderCallbacks);
+        Bundle roomsLoaderArgs = new Bundle();
+        roomsLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getRooms());
+        getLoaderManager().restartLoader(ROOMS_LOADER_ID, roomsLoaderArgs, mRoomsLoaderCallbacks);
     }
 
     /**
@@ -548,7 +552,7 @@ public class StatusFragment extends Fragment {
                     view = mInflater.inflate(layoutId, parent, false);
                     viewHolder = new SwitchViewHolder(view);
                     final RecyclerView.ViewHolder holder = viewHolder;
-                    // Only switch, dimmer and shutter rows are clickable. The listener reads the
+                    // Switch, dimmer, shutter, door and temperature rows are clickable. The listener reads the
                     // holder's current device at click time, so it follows the row when it is
                     // rebound.
                     view.setOnClickListener(new View.OnClickListener() {
@@ -586,10 +590,26 @@ public class StatusFragment extends Fragment {
                 case DOOR_SENSOR_VIEW_TYPE:
                     view = mInflater.inflate(R.layout.item_status_door, parent, false);
                     viewHolder = new DoorViewHolder(view);
+
+                    final RecyclerView.ViewHolder doorHolder = viewHolder;
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            launchDeviceDetailActivity(((AbstractStatusViewHolder) doorHolder).device);
+                        }
+                    });
                     break;
                 case TEMPERATURE_SENSOR_VIEW_TYPE:
                     view = mInflater.inflate(R.layout.item_status_temperature, parent, false);
                     viewHolder = new TemperatureViewHolder(view);
+
+                    final RecyclerView.ViewHolder temperatureHolder = viewHolder;
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            launchDeviceDetailActivity(((AbstractStatusViewHolder) temperatureHolder).device);
+                        }
+                    });
                     break;
                 case THERMAL_VIEW_TYPE:
                     view = mInflater.inflate(R.layout.item_status_thermal, parent, false);

@@ -1,5 +1,6 @@
 package com.sollevia.edisio.fragment;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -56,7 +57,7 @@ public class DevicesFragmentTest {
 	}
 
 	@Test
-	public void reordersDevicesInSortModeAndKeepsTheOrder() {
+	public void reordersDevicesInSortModeAndStatusShowsTheOrder() {
 		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
 		shadowOf(main).clickMenuItem(R.id.action_sort);
 		DevicesActivity devices = TestSupport.next(main);
@@ -65,15 +66,16 @@ public class DevicesFragmentTest {
 
 		shadowOf(devices).clickMenuItem(R.id.action_sort);
 		TestSupport.idle(100);
-		drag(list, 0, 2);
-		assertEquals("Bedside lamp,Kitchen dimmer,Ceiling light", rows(list, 3));
+		drag(list, 0, 3);
+		assertEquals("Bedside lamp,Kitchen dimmer,Living shutter,Ceiling light", rows(list, 4));
 		devices.onBackPressed();
-		TestSupport.waitUntil(() -> AddDeviceFragmentTest.hubDevice("1A2B3C4D01").get("order").getAsInt() == 2);
+		TestSupport.waitUntil(() -> AddDeviceFragmentTest.hubDevice("1A2B3C4D01").get("order").getAsInt() == 3);
 		assertEquals(0, AddDeviceFragmentTest.hubDevice("1A2B3C4E01").get("order").getAsInt());
 		assertFalse(devices.isFinishing());
+		devices.onBackPressed();
+		assertTrue(devices.isFinishing());
 
-		shadowOf(main).clickMenuItem(R.id.action_sort);
-		DevicesActivity again = TestSupport.next(main);
-		assertEquals("Bedside lamp,Kitchen dimmer,Ceiling light", rows((ListView) again.findViewById(R.id.list), 3));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		AddDeviceFragmentTest.waitForText(main, "Living room\nLiving shutter\nOpen\nCeiling light\nOff\n");
 	}
 }

@@ -32,10 +32,12 @@ public class EditDeviceFragmentTest {
 	private static final String DOOR = "4D5E6F7001";
 	private static final String CEILING_LIGHT = "1A2B3C4D01";
 
+	private MainActivity mMain;
+
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startStandIns();
-		AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
+		mMain = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
 	}
 
 	@After
@@ -83,12 +85,10 @@ public class EditDeviceFragmentTest {
 
 	@Test
 	public void renamesADeviceAndSetsItsTriggerFromTheDeviceScreen() {
-		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class,
-				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), DOOR, "Front door")).setup().get();
-		TestSupport.waitUntil(() -> {
-			shadowOf(device).clickMenuItem(R.id.action_edit_device);
-			return shadowOf(device).peekNextStartedActivity() != null;
-		});
+		AddDeviceFragmentTest.waitForText(mMain, "Front door");
+		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, StatusFragmentTest.clickRow(mMain, "Front door")).setup().get();
+		AddDeviceFragmentTest.waitForText(device, "Closed"); // the door is loaded
+		shadowOf(device).clickMenuItem(R.id.action_edit_device);
 		EditDeviceActivity edit = shown(TestSupport.next(device));
 		assertTrue(TestSupport.screen(edit).contains("No trigger"));
 

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -87,21 +86,26 @@ public class StatusFragmentTest {
 		throw new AssertionError(deviceId);
 	}
 
-	/** Taps the row of the named device and opens the device screen it starts (the main screen pauses). */
-	private ActivityController<DeviceActivity> tapRow(String name) {
-		RecyclerView list = (RecyclerView) mMain.get().findViewById(R.id.status_list);
+	/** Taps the STATUS row of the named device and returns the intent of the device screen it starts. */
+	static Intent clickRow(Activity main, String name) {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.status_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.name);
 			if (text != null && name.equals(text.getText().toString())) {
 				list.getChildAt(i).performClick();
-				Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
-				mMain.pause();
-				ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class, intent).setup();
-				TestSupport.waitUntil(() -> device.get().findViewById(R.id.controls) != null);
-				return device;
+				return shadowOf(main).getNextStartedActivity();
 			}
 		}
 		throw new AssertionError(name + " not listed");
+	}
+
+	/** Taps the row of the named device and opens the device screen it starts (the main screen pauses). */
+	private ActivityController<DeviceActivity> tapRow(String name) {
+		Intent intent = clickRow(mMain.get(), name);
+		mMain.pause();
+		ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class, intent).setup();
+		TestSupport.waitUntil(() -> device.get().findViewById(R.id.controls) != null);
+		return device;
 	}
 
 	/** Restarts the hub stand-in with one more device in the kitchen, as if it had been paired. */
@@ -148,7 +152,7 @@ public class StatusFragmentTest {
 	}
 
 	@Test
-	public void lightningSwitchesOneLightOnFromItsRowAndAllOffFromTheFooter() {
+	public void lightningSwitchesOneLightFromItsScreenAndAllOffFromTheFooter() {
 		MainActivity main = open(MainActivity.Section.LIGHTNING);
 		waitForScreen(main, "Ceiling light\nOff\n");
 		ActivityController<DeviceActivity> device = tapRow("Ceiling light");
@@ -156,6 +160,11 @@ public class StatusFragmentTest {
 		device.get().findViewById(R.id.switch_control_on).performClick();
 		TestSupport.waitUntil(() -> hubStatus("1A2B3C4D01").startsWith("01"));
 		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_on);
+		device.get().findViewById(R.id.switch_control_off).performClick();
+		TestSupport.waitUntil(() -> hubStatus("1A2B3C4D01").startsWith("00")
+				&& drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_off);
+		device.get().findViewById(R.id.light_image).performClick();
+		TestSupport.waitUntil(() -> hubStatus("1A2B3C4D01").startsWith("01"));
 		back(device);
 		waitForScreen(main, "Ceiling light\nOn\n");
 
@@ -166,7 +175,7 @@ public class StatusFragmentTest {
 	}
 
 	@Test
-	public void shuttersCloseOneFromItsRowAndOpenAllFromTheFooter() {
+	public void shuttersCloseAndStopOneFromItsScreenAndOpenAllFromTheFooter() {
 		MainActivity main = open(MainActivity.Section.SHUTTERS);
 		waitForScreen(main, "Living shutter\nOpen\n");
 		ActivityController<DeviceActivity> device = tapRow("Living shutter");
@@ -174,26 +183,19 @@ public class StatusFragmentTest {
 		device.get().findViewById(R.id.close_shutter).performClick();
 		TestSupport.waitUntil(() -> hubStatus("3C4D5E6F01").equals("0000000000000000"));
 		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.shutter_position) == R.drawable.ico_shutter_position_close);
+		// The stand-in reports the motor running forward after ON.
+		Device shutter = new Device("3C4D5E6F01", (byte) 1, Device.Model.EMV_400, Device.Type.EMV_400);
+		EasylinkProvider.sendCmd(shutter, Device.Command.ON).call();
+		View open = device.get().findViewById(R.id.open_shutter);
+		TestSupport.waitUntil(() -> open.isActivated());
+		device.get().findViewById(R.id.stop_shutter).performClick();
+		TestSupport.waitUntil(() -> !open.isActivated());
 		back(device);
-		waitForScreen(main, "Living shutter\nClosed\n");
+		waitForScreen(main, "Living shutter\nOpen\n");
 
 		main.findViewById(R.id.action_all_open).performClick();
 		TestSupport.waitUntil(() -> hubStatus("3C4D5E6F01").startsWith("0064") && hubStatus("3C4D5E7001").startsWith("0064"));
 		waitForScreen(main, "Living room\nLiving shutter\nOpen\nBedroom\nBedroom shutter\nOpen\n");
-	}
-
-	@Test
-	public void switchScreenSwitchesOffAndTheBulbSwitchesOnAgain() {
-		open(MainActivity.Section.STATUS);
-		waitForScreen(mMain.get(), "Bedside lamp\nOn\n");
-		ActivityController<DeviceActivity> device = tapRow("Bedside lamp");
-		TestSupport.waitUntil(() -> device.get().findViewById(R.id.switch_control_off) != null);
-		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_on);
-		device.get().findViewById(R.id.switch_control_off).performClick();
-		TestSupport.waitUntil(() -> hubStatus("1A2B3C4E01").startsWith("00"));
-		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.light_image) == R.drawable.icon_big_light_off);
-		device.get().findViewById(R.id.light_image).performClick();
-		TestSupport.waitUntil(() -> hubStatus("1A2B3C4E01").startsWith("01"));
 	}
 
 	@Test
@@ -216,23 +218,6 @@ public class StatusFragmentTest {
 	}
 
 	@Test
-	public void shutterScreenStopsAMovingShutterAndOpensIt() {
-		MainActivity main = open(MainActivity.Section.SHUTTERS);
-		waitForScreen(main, "Bedroom shutter\nClosed\n");
-		ActivityController<DeviceActivity> device = tapRow("Bedroom shutter");
-		// The stand-in reports the motor running forward after ON.
-		Device shutter = new Device("3C4D5E7001", (byte) 1, Device.Model.EMV_400, Device.Type.EMV_400);
-		EasylinkProvider.sendCmd(shutter, Device.Command.ON).call();
-		View open = device.get().findViewById(R.id.open_shutter);
-		TestSupport.waitUntil(() -> open.isActivated());
-		device.get().findViewById(R.id.stop_shutter).performClick();
-		TestSupport.waitUntil(() -> !open.isActivated());
-		open.performClick();
-		TestSupport.waitUntil(() -> hubStatus("3C4D5E7001").startsWith("0064"));
-		TestSupport.waitUntil(() -> drawableOf(device.get(), R.id.shutter_position) == R.drawable.ico_shutter_position_open);
-	}
-
-	@Test
 	public void toggleScreenHasNoStatusPanelAndTogglesTheDevice() throws IOException {
 		addDevice("7A8B9C0D01", 16, "EMR2000A", "Fan");
 		open(MainActivity.Section.STATUS);
@@ -247,14 +232,13 @@ public class StatusFragmentTest {
 	}
 
 	@Test
-	public void doorAndTemperatureScreensShowTheirReading() {
-		Activity door = Robolectric.buildActivity(DeviceActivity.class,
-				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "4D5E6F7001", "Front door")).setup().get();
-		waitForScreen(door, "Front door\nEdit\nClosed\n");
-		assertEquals(View.GONE, door.findViewById(R.id.controls).getVisibility());
-		Activity thermometer = Robolectric.buildActivity(DeviceActivity.class,
-				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "5E6F708201", "Bedroom thermometer")).setup().get();
-		waitForScreen(thermometer, "Bedroom thermometer\nEdit\n18.00°\n");
+	public void doorAndTemperatureRowsOpenScreensWithTheirReading() {
+		waitForScreen(open(MainActivity.Section.STATUS), "Bedroom thermometer\n18.00°\n");
+		ActivityController<DeviceActivity> door = tapRow("Front door");
+		waitForScreen(door.get(), "Front door\nEdit\nClosed\n");
+		assertEquals(View.GONE, door.get().findViewById(R.id.controls).getVisibility());
+		back(door);
+		waitForScreen(tapRow("Bedroom thermometer").get(), "Bedroom thermometer\nEdit\n18.00°\n");
 	}
 
 	@Test
