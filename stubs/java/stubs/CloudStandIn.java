@@ -25,8 +25,8 @@ import java.util.HexFormat;
 import java.util.Map;
 
 public final class CloudStandIn {
-    public static final String DEFAULT_ADDRESS = "127.0.0.1";
-    public static final int DEFAULT_PORT = 18080;
+    private static final String DEFAULT_ADDRESS = "127.0.0.1";
+    private static final int DEFAULT_PORT = 18080;
     private static final Gson GSON = new Gson();
 
     private final JsonObject data;
@@ -37,28 +37,20 @@ public final class CloudStandIn {
 
     private CloudStandIn(JsonObject data) { this.data = data; }
 
-    /** Serves POST /auth and GET /api/get/device on address:port, accounts from dataFile. */
-    public static CloudStandIn start(String address, int port, Path dataFile) throws IOException {
+    /** Serves POST /auth and GET /api/get/device on 127.0.0.1:18080, accounts from dataFile. */
+    public static CloudStandIn start(Path dataFile) throws IOException {
         JsonObject data;
         try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(r).getAsJsonObject();
         }
         CloudStandIn cloud = new CloudStandIn(data);
-        cloud.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
+        cloud.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(DEFAULT_ADDRESS), DEFAULT_PORT), 0);
         cloud.server.createContext("/", cloud::handle);
         cloud.server.start();
         return cloud;
     }
 
-    /** On the default 127.0.0.1:18080. */
-    public static CloudStandIn start(Path dataFile) throws IOException {
-        return start(DEFAULT_ADDRESS, DEFAULT_PORT, dataFile);
-    }
-
     public void stop() { server.stop(0); }
-
-    /** The port actually bound (useful when started on port 0). */
-    public int port() { return server.getAddress().getPort(); }
 
     /** How many requests it has been asked so far. */
     public synchronized int requests() { return requests; }

@@ -40,7 +40,7 @@ public final class HubStandIn {
     /** Auth level of every method answered (from the app's Method table). */
     private static final Map<String, Integer> LEVELS = new HashMap<>();
     static {
-        for (String m : new String[] {"login", "logout"}) LEVELS.put(m, NONE);
+        LEVELS.put("login", NONE);
         for (String m : new String[] {"webappinit", "getalldev", "refreshdevstatus", "getdevstatus", "sendcmd", "getrooms",
                 "getscenelist", "getscene", "playscene", "modsceneen", "getthermallist", "getthermalstatus",
                 "setthermalparam", "getdatetime"}) LEVELS.put(m, USER);
@@ -57,6 +57,7 @@ public final class HubStandIn {
 
     private final JsonObject st;
     private final List<Integer> played = new ArrayList<>();
+    private int rfBufferReads;
     private final Map<String, Integer> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
@@ -113,11 +114,11 @@ public final class HubStandIn {
         server.stop(0);
     }
 
-    /** The port actually bound (useful when started on port 0). */
-    public int port() { return server.getAddress().getPort(); }
-
     /** Puts a captured RF frame (hex, as RFBuffer.fromRawBuffer reads it) where getrfbuf finds it; null or "" empties it. */
     public synchronized void setRfBuffer(String hex) { st.addProperty("rfbuf", hex == null ? "" : hex.toUpperCase()); }
+
+    /** How many getrfbuf calls were answered: an add screen that polls is waiting for a frame. */
+    public synchronized int rfBufferReads() { return rfBufferReads; }
 
     /** Scenario ids played with playscene, oldest first. */
     public synchronized List<Integer> playedScenarios() { return List.copyOf(played); }
@@ -159,17 +160,15 @@ public final class HubStandIn {
         }
     }
 
-    /** Query string and form body merged, URL-decoded ('+' is a space). */
+    /** The form body, URL-decoded ('+' is a space). */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : new String[] {ex.getRequestURI().getRawQuery(), body}) {
-            if (part == null || part.isEmpty()) continue;
-            for (String pair : part.split("&")) {
-                int eq = pair.indexOf('=');
-                String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-                p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8).trim());
-            }
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8).trim());
         }
         return p;
     }
@@ -194,11 +193,6 @@ public final class HubStandIn {
     private JsonElement call(String m, Map<String, String> p, HttpExchange ex) {
         switch (m) {
             case "login": return login(p, ex);
-            case "logout": {
-                String id = sessionId(ex);
-                if (id != null) sessions.remove(id);
-                return null;
-            }
             case "webappinit": return st.get("info").deepCopy();
             case "getalldev": return obj("devices", deviceTable());
             case "refreshdevstatus": device(req(p, "devid")); return null;
@@ -209,7 +203,7 @@ public final class HubStandIn {
             case "saveroom": saveRoom(p); return null;
             case "saveroomorder": saveRoomOrder(req(p, "order")); return null;
             case "clearrfbuf": st.addProperty("rfbuf", ""); return null;
-            case "getrfbuf": return obj("rfbuf", st.get("rfbuf"));
+            case "getrfbuf": rfBufferReads++; return obj("rfbuf", st.get("rfbuf"));
             case "getscenelist": return sceneList();
             case "getscene": return sceneDetail(scene(intParam(p, "sid")));
             case "savescene": saveScene(p); return null;
@@ -306,13 +300,9 @@ public final class HubStandIn {
                 else { s[i] = (byte) (s[i] >= 1 ? 0 : 1); if (s[i] == 1 && level <= 0) s[i + 1] = 100; }
             }
             case 0x04 -> { if (data.length > 0) setLevel(s, i, data[0]); }                   // DIM <level>
-            case 0x05 -> setLevel(s, i, level + 10);                                         // DIM_UP
-            case 0x06 -> setLevel(s, i, level - 10);                                         // DIM_DOWN
-            case 0x09, 0x0F -> { s[i] = 0; s[i + 1] = 100; }                                 // SHUTTER_OPEN, OPEN_SLOW
-            case 0x0A, 0x13 -> { s[i] = 0; s[i + 1] = 0; }                                   // SHUTTER_CLOSE, CLOSE_SLOW
+            case 0x09 -> { s[i] = 0; s[i + 1] = 100; }                                       // SHUTTER_OPEN
+            case 0x0A -> { s[i] = 0; s[i + 1] = 0; }                                         // SHUTTER_CLOSE
             case 0x0B -> s[i] = 0;                                                           // SHUTTER_STOP
-            case 0x19 -> s[0] = 1;                                                           // DOOR_CLOSE
-            case 0x1A -> s[0] = 2;                                                           // DOOR_OPEN
             default -> { if (op >= 0xF1 && op <= 0xFA) setLevel(s, i, (op - 0xF0) * 10); } // DIM_TO_10..100
         }
         d.addProperty("status", HexFormat.of().withUpperCase().formatHex(s));

@@ -40,8 +40,7 @@ public class DevicesActivity extends BaseEasylinkActivity {
      * True when the fragment left sort mode (and started saving the order), so the press is used up.
      */
     private boolean fragmentHandledBack() {
-        DevicesFragment fragment = (DevicesFragment) getSupportFragmentManager().findFragmentById(R.id.content);
-        return fragment != null && fragment.onBackPressed();
+        return ((DevicesFragment) getSupportFragmentManager().findFragmentById(R.id.content)).onBackPressed();
     }
 
     @Override

@@ -39,9 +39,7 @@ public class StatusActivity extends BaseEasylinkActivity {
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
         Room room = getIntent().getParcelableExtra(StatusFragment.ARG_ROOM_FILTER);
-        if (room != null) {
-            bar.setTitle(room.getName());
-        }
+        bar.setTitle(room.getName());
 
         if (savedInstanceState == null) {
             StatusFragment f = StatusFragment.newInstance(getIntent().getExtras());

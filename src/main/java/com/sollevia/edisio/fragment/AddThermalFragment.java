@@ -1,6 +1,5 @@
 package com.sollevia.edisio.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -204,7 +203,7 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
 
     /**
      * Writes the form into the thermostat under the id it was opened with and sends it; the host
-     * finishes with RESULT_OK once the hub has it.
+     * finishes once the hub has it.
      */
     private void saveThermostat() {
         mThermostat.setId(getArguments().getInt(ARG_NEW_THERMAL_ID));
@@ -218,7 +217,6 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
             @Override
             public void onPostExecute(Response<Void> result) {
                 if (result.error == 0) {
-                    getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
             }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.st.edisio.R;
-import com.sollevia.chacondio.api.model.Easylink;
 import com.sollevia.chacondio.api.model.EasylinkInfo;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
@@ -33,7 +32,7 @@ public class InfoFragment extends Fragment {
             public void onLoadFinished(Loader<Response<EasylinkInfo>> loader, Response<EasylinkInfo> response) {
                 super.onLoadFinished(loader, response);
                 // A failed load leaves the fields empty.
-                if (response != null && response.error == 0 && response.data != null) {
+                if (response.data != null && response.error == 0) {
                     showInfo(response.data);
                 }
             }
@@ -44,8 +43,7 @@ public class InfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_info, container, false);
 
-        Easylink easylink = EasylinkProvider.getEasylink();
-        ((TextView) root.findViewById(R.id.hub_info)).setText(easylink != null ? easylink.getInfo() : null);
+        ((TextView) root.findViewById(R.id.hub_info)).setText(EasylinkProvider.getEasylink().getInfo());
 
         mProductModel = (TextView) root.findViewById(R.id.product_model);
         mVersion = (TextView) root.findViewById(R.id.version);
@@ -68,9 +66,6 @@ public class InfoFragment extends Fragment {
     }
 
     private void showInfo(EasylinkInfo info) {
-        if (getView() == null) {
-            return;
-        }
         mProductModel.setText(info.productModel);
         mVersion.setText(info.version);
         mBuildDate.setText(info.buildDate);

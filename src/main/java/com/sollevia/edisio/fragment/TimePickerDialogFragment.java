@@ -32,11 +32,8 @@ public class TimePickerDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        int hours = args != null ? args.getInt(ARG_HOURS) : 0;
-        int minutes = args != null ? args.getInt(ARG_MINUTES) : 0;
-
         return new TimePickerDialog(getActivity(), R.style.HeatingDialogTheme,
-                (TimePickerDialog.OnTimeSetListener) getTargetFragment(), hours, minutes, true);
+                (TimePickerDialog.OnTimeSetListener) getTargetFragment(), args.getInt(ARG_HOURS), args.getInt(ARG_MINUTES), true);
     }
 
     @Override

@@ -5,14 +5,13 @@ import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
 
 /**
  * 24-hour time picker that opens on the current time and reports the choice to the fragment that
- * shows it: the parent fragment when shown on a child fragment manager, else the target fragment.
+ * shows it on its child fragment manager (its parent fragment).
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -32,13 +31,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // The parent comes first: a target set across fragment managers is not restored reliably.
-        Fragment listener = getParentFragment();
-        if (!(listener instanceof OnTimeSet)) {
-            listener = getTargetFragment();
-        }
-        if (listener instanceof OnTimeSet) {
-            ((OnTimeSet) listener).onTimeSet(view, hourOfDay, minute);
-        }
+        // Both callers show the picker on their child fragment manager, so the parent is the one to tell.
+        ((OnTimeSet) getParentFragment()).onTimeSet(view, hourOfDay, minute);
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough for STATUS to show every room
 public class AddDeviceFragmentTest {
 
 	/** A frame from switch 0A1B2C3D01 (model EMR-2000): id, model, battery, repeats, count, opcode ON. */
@@ -78,10 +80,13 @@ public class AddDeviceFragmentTest {
 		TestSupport.waitUntil(() -> TestSupport.screen(activity).contains(text));
 	}
 
+	/** Opens the add screen and waits until it polls the hub for a frame, when a user presses the module's button. */
 	private static AddDeviceActivity openAddDevice(MainActivity main) {
+		int reads = TestSupport.hub.rfBufferReads();
 		shadowOf(main).clickMenuItem(R.id.action_add_device);
 		AddDeviceActivity add = TestSupport.next(main);
-		TestSupport.waitUntil(() -> add.findViewById(R.id.device_room).getVisibility() == View.VISIBLE);
+		TestSupport.waitUntil(() -> add.findViewById(R.id.device_room).getVisibility() == View.VISIBLE
+				&& TestSupport.hub.rfBufferReads() > reads);
 		return add;
 	}
 
@@ -151,8 +156,9 @@ public class AddDeviceFragmentTest {
 	}
 
 	@Test
-	public void addsARoomFromTheAddScreenAndPicksIt() {
-		AddDeviceActivity add = openAddDevice(openSection(MainActivity.Section.STATUS));
+	public void addsARoomFromTheAddScreenAndStatusListsTheDeviceUnderIt() {
+		MainActivity main = openSection(MainActivity.Section.STATUS);
+		AddDeviceActivity add = openAddDevice(main);
 		TestSupport.hub.setRfBuffer(SWITCH_FRAME);
 		waitForText(add, "0A1B2C3D01");
 		pick(add, R.id.device_room, 3); // "Add a room…" after the hub's three rooms
@@ -168,5 +174,7 @@ public class AddDeviceFragmentTest {
 		((EditText) add.findViewById(R.id.device_name)).setText("Garage light");
 		save(add);
 		assertEquals(4, hubDevice("0A1B2C3D01").get("rid").getAsInt());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitForText(main, "Garage\nGarage light\n");
 	}
 }

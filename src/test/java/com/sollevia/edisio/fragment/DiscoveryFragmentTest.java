@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,14 +176,14 @@ public class DiscoveryFragmentTest {
 	}
 
 	@Test
-	public void aHubFoundBeforeTheCloudListKeepsItsLocalAddress() throws InterruptedException {
+	public void aHubFoundBeforeTheCloudListKeepsItsLocalAddress() {
 		LoginActivity login = signIn();
 		DiscoveryActivity screen;
 		// The cloud stand-in answers under its own lock: holding it keeps the device list back.
 		synchronized (TestSupport.cloud) {
 			screen = open(login);
-			Thread.sleep(1500);
-			TestSupport.idle(100);
+			Map<?, ?> found = ReflectionHelpers.getField(screen.getSupportFragmentManager().findFragmentByTag("discovery"), "mMap");
+			TestSupport.waitUntil(() -> !found.isEmpty());
 			assertEquals(0, list(screen).getCount());
 		}
 		ListView list = hubs(screen);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -83,9 +84,17 @@ public class ThermostatsFragmentTest {
 		mMain = openHeating(mController);
 	}
 
+	/** Taps the mode button that shows the mode's name. */
 	private void checkMode(Mode mode) {
-		mMain.findViewById(R.id.modes).findViewById(mode.ordinal()).performClick();
-		TestSupport.idle(100);
+		RadioGroup modes = (RadioGroup) mMain.findViewById(R.id.modes);
+		for (int i = 0; i < modes.getChildCount(); i++) {
+			if (modes.getChildAt(i) instanceof RadioButton && mode.getText(mMain).contentEquals(((RadioButton) modes.getChildAt(i)).getText())) {
+				modes.getChildAt(i).performClick();
+				TestSupport.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError(mode + " has no button with its name");
 	}
 
 	private DatePickerDialog datePicker() {
@@ -187,7 +196,6 @@ public class ThermostatsFragmentTest {
 		add.findViewById(R.id.save_thermal).performClick();
 		TestSupport.waitUntil(add::isFinishing);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		JsonObject saved = thermal(2);
 		assertEquals("Office", saved.get("name").getAsString());
 		assertEquals("5E6F708201", saved.get("sensor").getAsString());

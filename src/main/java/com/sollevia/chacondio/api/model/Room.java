@@ -28,7 +28,7 @@ public class Room implements Parcelable, Comparable<Room> {
 
     public void setName(String name) {
         // The hub sends underscores in place of spaces.
-        mName = name != null ? name.replace('_', ' ') : null;
+        mName = name.replace('_', ' ');
     }
 
     public int getOrder() {

@@ -1,6 +1,7 @@
 package com.sollevia.chacondio.api.fragment;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import com.sollevia.chacondio.api.R;
 import com.sollevia.chacondio.api.loader.AsyncTaskManager;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.model.Room;
+import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.AddDeviceActivity;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UACDialogFragmentTest {
 
-	public static final String FRAME = "7A8B9C0D01" + "1015020001";
+	private static final String FRAME = "7A8B9C0D01" + "1015020001";
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,32 +49,36 @@ public class UACDialogFragmentTest {
 	}
 
 	/** Waits for a shown password dialog other than the given one. */
-	public static Dialog awaitDialog(Dialog previous) {
+	private static Dialog awaitDialog(Dialog previous) {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Types the password and presses the dialog's login button. */
-	public static void login(Dialog dialog, String password) {
+	private static void login(Dialog dialog, String password) {
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		dialog.findViewById(R.id.login).performClick();
 	}
 
+	/**
+	 * The add-device screen's first ADMIN call is cancelled, so its RF polling starts unauthed: the
+	 * not-authed poll brings the dialog again, a wrong password keeps it, and polling goes on after the login.
+	 */
 	@Test
-	public void adminCallAsksForThePasswordAndRunsAgainAfterLogin() {
+	public void pollingAnAdminCallAsksForThePasswordUntilItIsRightAndThenResumes() {
 		hub.setRfBuffer(FRAME);
 		AddDeviceActivity screen = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
-		Dialog dialog = awaitDialog(null);
+		Dialog cancelled = awaitDialog(null);
+		cancelled.findViewById(R.id.cancel).performClick();
+		Dialog dialog = awaitDialog(cancelled);
 
 		login(dialog, "wrong");
-		long answered = System.currentTimeMillis() + 1500;
-		waitUntil(() -> System.currentTimeMillis() > answered);
+		Fragment uac = screen.getSupportFragmentManager().findFragmentByTag("UACDialogFragment" + AuthType.ADMIN);
+		waitUntil(() -> !uac.getLoaderManager().hasRunningLoaders());
 		assertTrue(dialog.isShowing());
 		assertEquals(FRAME, hub.state().get("rfbuf").getAsString());
 
 		login(dialog, "admin");
-		waitUntil(() -> !dialog.isShowing() && hub.state().get("rfbuf").getAsString().isEmpty());
-		hub.setRfBuffer(FRAME);
 		waitUntil(() -> "7A8B9C0D01".equals(((TextView) screen.findViewById(com.st.edisio.R.id.device_id)).getText().toString()));
 	}
 
