@@ -2,9 +2,7 @@ package com.sollevia.edisio.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.st.edisio.R;
@@ -14,26 +12,20 @@ import com.sollevia.edisio.fragment.DevicesFragment;
  * Hosts a DevicesFragment, where the devices can be reordered. Back and Up first let the fragment
  * leave sort mode, which saves a changed order; only a second press leaves the screen.
  */
-public class DevicesActivity extends BaseEasylinkActivity {
+public class DevicesActivity extends SingleFragmentActivity {
 
     public static Intent newIntent(Context context) {
         return new Intent(context, DevicesActivity.class);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(toolbar);
+    protected CharSequence getScreenTitle() {
+        return getString(R.string.devices_title_sort);
+    }
 
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(R.string.devices_title_sort);
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content, DevicesFragment.newInstance()).commit();
-        }
+    @Override
+    protected Fragment createFragment() {
+        return DevicesFragment.newInstance();
     }
 
     /**
@@ -52,12 +44,8 @@ public class DevicesActivity extends BaseEasylinkActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch(item.getItemId()) {
-            case android.R.id.home:
-                if (!fragmentHandledBack()) {
-                    finish();
-                }
-                return true;
+        if (item.getItemId() == android.R.id.home && fragmentHandledBack()) {
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

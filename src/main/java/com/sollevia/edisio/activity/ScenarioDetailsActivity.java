@@ -3,9 +3,8 @@ package com.sollevia.edisio.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -20,7 +19,7 @@ import com.sollevia.edisio.fragment.ScenarioEditFragment;
  * ScenarioEditFragment on top, which finishes this activity with RESULT_OK after a save or delete.
  * Started with newAddIntent, it shows a ScenarioAddFragment instead, with no "edit" action.
  */
-public class ScenarioDetailsActivity extends BaseEasylinkActivity {
+public class ScenarioDetailsActivity extends SingleFragmentActivity {
 
     private static final String ARG_SCENARIO = "ARG_SCENARIO";
     private static final String ARG_NEW_SCENARIO_ID = "ARG_NEW_SCENARIO_ID";
@@ -41,16 +40,9 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(toolbar);
-
+        // Read first: the title and the fragment depend on it.
         mScenario = getIntent().getParcelableExtra(ARG_SCENARIO);
-
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(mScenario != null ? mScenario.getName() : getString(R.string.action_add_scenario));
+        super.onCreate(savedInstanceState);
 
         // The edit action is offered only while the details are on screen.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -59,13 +51,17 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
                 supportInvalidateOptionsMenu();
             }
         });
+    }
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content, mScenario != null ? ScenarioDetailsFragment.newInstance(mScenario)
-                            : ScenarioAddFragment.newInstance(getIntent().getIntExtra(ARG_NEW_SCENARIO_ID, 0)))
-                    .commit();
-        }
+    @Override
+    protected CharSequence getScreenTitle() {
+        return mScenario != null ? mScenario.getName() : getString(R.string.action_add_scenario);
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return mScenario != null ? ScenarioDetailsFragment.newInstance(mScenario)
+                : ScenarioAddFragment.newInstance(getIntent().getIntExtra(ARG_NEW_SCENARIO_ID, 0));
     }
 
     @Override
@@ -82,17 +78,13 @@ public class ScenarioDetailsActivity extends BaseEasylinkActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-            case R.id.action_edit_scenario:
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, ScenarioEditFragment.newInstance(mScenario))
-                        .addToBackStack(null)
-                        .commit();
-                return true;
+        if (item.getItemId() == R.id.action_edit_scenario) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content, ScenarioEditFragment.newInstance(mScenario))
+                    .addToBackStack(null)
+                    .commit();
+            return true;
         }
-        return false;
+        return super.onOptionsItemSelected(item);
     }
 }

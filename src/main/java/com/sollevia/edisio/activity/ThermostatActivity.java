@@ -2,11 +2,7 @@ package com.sollevia.edisio.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.st.edisio.R;
 import com.sollevia.chacondio.api.model.Thermostat;
@@ -17,7 +13,7 @@ import com.sollevia.edisio.fragment.ThermostatFragment;
  * Shows a ThermostatFragment for a single thermostat, using its name as the toolbar title, or an
  * AddThermalFragment for a new one.
  */
-public class ThermostatActivity extends BaseEasylinkActivity {
+public class ThermostatActivity extends SingleFragmentActivity {
 
     private static final String ARG_THERMOSTAT = "ARG_THERMOSTAT";
     private static final String ARG_NEW_THERMOSTAT_ID = "ARG_NEW_THERMOSTAT_ID";
@@ -32,7 +28,7 @@ public class ThermostatActivity extends BaseEasylinkActivity {
     }
 
     /**
-     * Adds a thermostat under the given id; the activity finishes with RESULT_OK once it is saved.
+     * Adds a thermostat under the given id; the activity finishes once it is saved.
      */
     public static Intent newAddIntent(Context context, int newId) {
         Intent i = new Intent(context, ThermostatActivity.class);
@@ -40,35 +36,18 @@ public class ThermostatActivity extends BaseEasylinkActivity {
         return i;
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(toolbar);
-
-        Thermostat thermostat = getIntent().getParcelableExtra(ARG_THERMOSTAT);
-
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(thermostat != null ? thermostat.getName() : getString(R.string.action_add_thermostat));
-
-        // Added only on first creation; after recreation the fragment manager restores it.
-        if (savedInstanceState == null) {
-            Fragment f = thermostat != null ? ThermostatFragment.newInstance(thermostat)
-                    : AddThermalFragment.newInstance(getIntent().getIntExtra(ARG_NEW_THERMOSTAT_ID, 0));
-            getSupportFragmentManager().beginTransaction().add(R.id.content, f).commit();
-        }
+    private Thermostat thermostat() {
+        return getIntent().getParcelableExtra(ARG_THERMOSTAT);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            // The Up button just finishes this activity.
-            case android.R.id.home:
-                finish();
-                return true;
-        }
-        return false;
+    protected CharSequence getScreenTitle() {
+        return thermostat() != null ? thermostat().getName() : getString(R.string.action_add_thermostat);
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return thermostat() != null ? ThermostatFragment.newInstance(thermostat())
+                : AddThermalFragment.newInstance(getIntent().getIntExtra(ARG_NEW_THERMOSTAT_ID, 0));
     }
 }

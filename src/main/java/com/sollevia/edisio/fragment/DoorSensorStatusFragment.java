@@ -55,13 +55,10 @@ public class DoorSensorStatusFragment extends Fragment implements DeviceFragment
 	@Override
 	public void onDeviceStatusUpdated(DeviceStatus deviceStatus) {
 		// The child commit is asynchronous, so an update may arrive before the view exists.
-		if (mStatus == null || mDevice == null || mDevice.getType().getStatusReaderFactory() == null) {
+		if (mStatus == null) {
 			return;
 		}
-		DeviceStatus.DoorReader.DoorStatus status = DeviceStatus.DoorReader.DoorStatus.UNKNOWN;
-		if (deviceStatus != null) {
-			status = ((DeviceStatus.DoorReader) mDevice.getType().getStatusReaderFactory().createReader(deviceStatus)).getStatus();
-		}
+		DeviceStatus.DoorReader.DoorStatus status = ((DeviceStatus.DoorReader) mDevice.getType().getStatusReaderFactory().createReader(deviceStatus)).getStatus();
 		// Same colours as the door row of the status list.
 		if (status == DeviceStatus.DoorReader.DoorStatus.OPENED) {
 			mStatus.setTextColor(getResources().getColorStateList(R.color.switch_on));

@@ -55,14 +55,10 @@ public class TemperatureSensorStatusFragment extends Fragment implements DeviceF
 	@Override
 	public void onDeviceStatusUpdated(DeviceStatus deviceStatus) {
 		// The child commit is asynchronous, so an update may arrive before the view exists.
-		if (mTemperature == null || mDevice == null || mDevice.getType().getStatusReaderFactory() == null) {
+		if (mTemperature == null) {
 			return;
 		}
-		if (deviceStatus != null) {
-			DeviceStatus.TemperatureReader reader = (DeviceStatus.TemperatureReader) mDevice.getType().getStatusReaderFactory().createReader(deviceStatus);
-			mTemperature.setText(reader.getTemperatureString());
-		} else {
-			mTemperature.setText(DeviceStatus.TemperatureReader.getNoValueTemperatureString(getActivity()));
-		}
+		DeviceStatus.TemperatureReader reader = (DeviceStatus.TemperatureReader) mDevice.getType().getStatusReaderFactory().createReader(deviceStatus);
+		mTemperature.setText(reader.getTemperatureString());
 	}
 }
