@@ -132,11 +132,11 @@ public class Device implements Parcelable, Comparable<Device> {
         }
 
         public boolean containsUserCommand(Command command) {
-            return Arrays.binarySearch(mUserCommands, command) >= 0;
+            return Arrays.asList(mUserCommands).contains(command);
         }
 
         public boolean containsCommand(Command command) {
-            return Arrays.binarySearch(mCommands, command) >= 0;
+            return Arrays.asList(mCommands).contains(command);
         }
     }
 
@@ -971,7 +971,7 @@ public class Device implements Parcelable, Comparable<Device> {
     private Type mType;
     private int mBootloaderVersion;
     private int mFirmwareVersion;
-    private Trigger.Type mTriggerType;
+    private Trigger.Type mTriggerType = Trigger.Type.NONE;
     private String mTriggerDeviceId = EMPTY_DEVICE_ID;
     private int mTriggerScenarioId = 0;
     private int mTriggerLowValue = 0;
@@ -1276,8 +1276,8 @@ public class Device implements Parcelable, Comparable<Device> {
             mType = type;
         } else {
             // When the requested type is not allowed, the first type the model lists is used
-            // instead.
-            mType = model.getTypes()[0];
+            // instead. A model that lists no types keeps the requested type.
+            mType = model.getTypes() != null ? model.getTypes()[0] : type;
         }
 
         // Trigger fields only make sense for one type (action counts, value counts and device use
