@@ -67,8 +67,7 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
 
    /**
     * Each inner array is expected to be a flat list of [day, time, value] triples. If an entry's
-    * day differs from the expected day, only that day number is consumed, so the following time
-    * string is then read by nextInt and throws.
+    * day differs from the expected day, its time and value are skipped.
     */
    private void parsePlannificationSlot(SimpleJsonReader reader, Thermostat thermostat, int day, int group) throws Exception {
       reader.beginArray();
@@ -79,6 +78,9 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
          if (slotDay == day) {
             slot.setTime(reader.nextString());
             slot.setValue(reader.nextInt());
+         } else {
+            reader.skipValue();
+            reader.skipValue();
          }
       }
       reader.endArray();

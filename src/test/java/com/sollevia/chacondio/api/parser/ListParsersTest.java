@@ -3,6 +3,7 @@ package com.sollevia.chacondio.api.parser;
 import com.sollevia.chacondio.api.model.Response;
 import com.sollevia.chacondio.api.model.Room;
 import com.sollevia.chacondio.api.model.Scenario;
+import com.sollevia.chacondio.api.model.Thermostat;
 import com.sollevia.chacondio.api.util.HexUtils;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The getrooms and getscenelist parsers, and the hex conversions the RF frames go through. */
+/** The getrooms, getscenelist and getthermal parsers, and the hex conversions the RF frames go through. */
 public class ListParsersTest {
 
 	private static <T> Response<T> parse(AbstractEasylinkParser<T> parser, String json) throws Exception {
@@ -53,6 +54,15 @@ public class ListParsersTest {
 		assertEquals("Good morning", scenes.get(0).getName());
 		assertTrue(scenes.get(0).isPlanningEnabled());
 		assertFalse(scenes.get(1).isPlanningEnabled());
+	}
+
+	@Test
+	public void thermostatParserSkipsAPlanTripleOfAnotherDay() throws Exception {
+		Thermostat thermostat = parse(new ThermostatParser(), "{\"error\":0,\"message\":\"OK\",\"data\":{\"thermal\":{\"id\":1,"
+				+ "\"plans\":[[1,\"07:00\",3,0,\"06:30\",4]],\"name\":\"Living\"}}}").data;
+		assertEquals("06:30", thermostat.getPlannificationSlot(0, 0).getTime());
+		assertEquals(4, thermostat.getPlannificationSlot(0, 0).getTemperature());
+		assertEquals("Living", thermostat.getName());
 	}
 
 	@Test
