@@ -158,12 +158,11 @@ public abstract class BroadcastDiscovery<T> {
 
 	private class DiscoveryRunnable implements Runnable {
 
-		private volatile boolean mRunning;
+		// Set from creation, so a stop that comes before run begins is not overwritten.
+		private volatile boolean mRunning = true;
 
 		@Override
 		public void run() {
-			mRunning = true;
-
 			WifiManager.MulticastLock lock = null;
 			DatagramSocket socket = null;
 
@@ -245,11 +244,18 @@ public abstract class BroadcastDiscovery<T> {
 
 		private void onResponseReceived(String hostAddress, int port, String response) {
 			T device = processResponse(hostAddress, port, response);
-			addDiscoveredDevices(device);
+			// Under the lock stop() takes, so a stopped run neither lists nor announces a device.
+			synchronized (BroadcastDiscovery.this) {
+				if (mRunning) {
+					addDiscoveredDevices(device);
+				}
+			}
 		}
 
 		public void stop() {
-			mRunning = false;
+			synchronized (BroadcastDiscovery.this) {
+				mRunning = false;
+			}
 		}
 
 		public boolean isRunning() {

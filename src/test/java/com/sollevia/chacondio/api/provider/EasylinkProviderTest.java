@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The composite callables that the loaders and task managers run, against the hub stand-in. */
+/** The composite callables that the loaders and task managers run, and local discovery, against the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EasylinkProviderTest {
 
@@ -95,6 +96,18 @@ public class EasylinkProviderTest {
 		Response<Void> cascade = EasylinkProvider.CascadeCallable.create(EasylinkProvider.getDevices(), null, NullExecutor.class).call();
 		assertEquals(-1, cascade.error);
 		assertNull(cascade.data);
+	}
+
+	/** A discovery stopped right after its start ends its run, so the next one can take the discovery port and find the hub. */
+	@Test
+	public void aDiscoveryStoppedRightAfterItsStartLetsTheNextOneFindTheHub() {
+		EasylinkDiscovery stopped = new EasylinkDiscovery(RuntimeEnvironment.getApplication());
+		stopped.startDiscovery();
+		stopped.stopDiscovery();
+		EasylinkDiscovery next = new EasylinkDiscovery(RuntimeEnvironment.getApplication());
+		next.startDiscovery();
+		TestSupport.waitUntil(() -> !next.getDiscoveredDevices().isEmpty());
+		next.stopDiscovery();
 	}
 
 	public static class NullExecutor implements EasylinkProvider.CascadeExecutor<List<Device>, Void> {
