@@ -92,7 +92,10 @@ public class AsyncTaskManager
 	 */
 	public void onLoginCancelled(AuthType authType)
 	{
-		Set<AsyncTask> tasks = mPendingAuthTasks.get(authType);
+		// Copied and cleared first, as after login, so a callback may start a task of this type.
+		Set<AsyncTask> pendingAuthTasks = mPendingAuthTasks.get(authType);
+		List<AsyncTask> tasks = new ArrayList<AsyncTask>(pendingAuthTasks);
+		pendingAuthTasks.clear();
 		for (AsyncTask task : tasks)
 		{
 			if (task.mOnPostExecute != null)
@@ -100,7 +103,6 @@ public class AsyncTaskManager
 				task.mOnPostExecute.onPostExecute(task.mResult);
 			}
 		}
-		mPendingAuthTasks.get(authType).clear();
 
 	}
 
