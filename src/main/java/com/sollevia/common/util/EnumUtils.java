@@ -7,9 +7,8 @@ public class EnumUtils {
     public static <E extends Enum<E>> long generateBitVector(Class<E> enumClass, Iterable<E> values) {
         long bitVector = 0L;
         for (E value : values) {
-            // The shift is done on an int and then widened, so only ordinals below 32 are
-            // reliable; a larger ordinal wraps to a lower bit.
-            bitVector = bitVector | (long) (1 << value.ordinal());
+            // The shift is done on a long, so each ordinal below 64 gets its own bit.
+            bitVector = bitVector | (1L << value.ordinal());
         }
         return bitVector;
     }
@@ -18,9 +17,9 @@ public class EnumUtils {
         E[] enumValues = enumClazz.getEnumConstants();
         EnumSet<E> result = EnumSet.noneOf(enumClazz);
         for (E e : enumValues) {
-            // Uses the same int shift as generateBitVector, so both sides map each ordinal to the
+            // Uses the same long shift as generateBitVector, so both sides map each ordinal to the
             // same bit.
-            if ((bitVector & (1 << e.ordinal())) != 0l) {
+            if ((bitVector & (1L << e.ordinal())) != 0l) {
                 result.add(e);
             }
         }
