@@ -54,16 +54,18 @@ public class DataProvider {
 		Response<T> result = null;
 		if (response != null) {
 
-			result = Response.create(
-					response.data != null ? parser.parse(response.data) : null,
-					response.responseCode,
-					response.headers
-			);
-
-			if (response.data != null) {
-				try {
-					response.data.close();
-				} catch (IOException ignored) {
+			try {
+				result = Response.create(
+						response.data != null ? parser.parse(response.data) : null,
+						response.responseCode,
+						response.headers
+				);
+			} finally {
+				if (response.data != null) {
+					try {
+						response.data.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}
@@ -86,14 +88,15 @@ public class DataProvider {
 			}
 		}
 
-		// Changes the shared client, so the timeout also applies to other calls using it. 0 or
-		// less means 5000 ms.
-		sClient.setConnectTimeout(connectionTimeout > 0 ? connectionTimeout : DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+		// Set on a copy of the shared client, so other calls keep their own timeout. 0 or less
+		// means 5000 ms.
+		OkHttpClient client = sClient.clone();
+		client.setConnectTimeout(connectionTimeout > 0 ? connectionTimeout : DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 
 		com.squareup.okhttp.Request request = builder.build();
 		request.cacheControl().noCache();
 
-		com.squareup.okhttp.Response response = sClient.newCall(request).execute();
+		com.squareup.okhttp.Response response = client.newCall(request).execute();
 
 		int responseCode = response.code();
 		// The body stream stays open and the caller must close it, as downloadAndParseWithResponse
@@ -119,12 +122,13 @@ public class DataProvider {
 			}
 		}
 
-		sClient.setConnectTimeout(connectionTimeout > 0 ? connectionTimeout : DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+		OkHttpClient client = sClient.clone();
+		client.setConnectTimeout(connectionTimeout > 0 ? connectionTimeout : DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 
 		com.squareup.okhttp.Request request = builder.build();
 		request.cacheControl().noCache();
 
-		com.squareup.okhttp.Response response = sClient.newCall(request).execute();
+		com.squareup.okhttp.Response response = client.newCall(request).execute();
 		int responseCode = response.code();
 		return Response.create(response.body().byteStream(), responseCode, response.headers().toMultimap());
 	}
