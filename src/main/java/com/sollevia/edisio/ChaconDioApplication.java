@@ -36,6 +36,7 @@ public class ChaconDioApplication extends Application {
                 Response response = null;
                 while(tryCount != 0) {
                     tryCount--;
+                    if(response != null) response.body().close();
                     response = chain.proceed(request);
                     if(response.isSuccessful()) break;
                 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.internal.io.RealConnection;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.DiscoveryActivity;
 import com.sollevia.edisio.activity.LoginActivity;
@@ -18,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Deque;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,5 +82,22 @@ public class LoginFragmentTest {
 		assertEquals(asked, TestSupport.cloud.requests());
 		assertNull(shadowOf(screen).peekNextStartedActivity());
 		assertFalse(PreferencesHelper.hasCloudToken(app));
+	}
+
+	/** The cloud refuses the password three times (the app's retries): no try keeps its connection. */
+	@Test
+	public void aRefusedSignInLeavesNoCloudConnectionHeld() {
+		final LoginActivity screen = signIn(TestSupport.LOGIN, "wrong");
+		TestSupport.waitUntil(() -> shadowOf(screen.findViewById(R.id.login)).getAnimations().size() == 1);
+		ConnectionPool pool = ConnectionPool.getDefault();
+		int held = 0;
+		synchronized (pool) {
+			for (RealConnection connection : ReflectionHelpers.<Deque<RealConnection>>getField(pool, "connections")) {
+				if (connection.getRoute().getSocketAddress().getPort() == 18080 && !connection.allocations.isEmpty()) {
+					held++;
+				}
+			}
+		}
+		assertEquals(0, held);
 	}
 }
