@@ -186,6 +186,7 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>>
 		// compareAndSet makes repeated pause calls cancel only once; resume below mirrors it.
 		if(isAutoRefreshing() && mIsPaused.compareAndSet(false, true))
 		{
+			mHandler.removeCallbacks(mTimeoutRunnable);
 			cancelLoad();
 		}
 	}

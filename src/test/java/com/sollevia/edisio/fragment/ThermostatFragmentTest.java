@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.sollevia.edisio.fragment.ThermostatsFragmentTest.thermal;
 import static org.junit.Assert.assertEquals;
@@ -102,5 +104,23 @@ public class ThermostatFragmentTest {
 		status.setTargetTemperature(19f);
 		EasylinkProvider.setThermostatStatus(status).call();
 		TestSupport.waitUntil(() -> text(R.id.target_temp).equals("19.0°C"));
+	}
+
+	/** The open picker pauses the status polling: the reload already queued does not run and overwrite the status. */
+	@Test
+	public void noPollRunsWhileTheDurationPickerIsOpen() throws Exception {
+		ThermostatStatus status = EasylinkProvider.getThermostatStatus(0).call().data;
+		status.setMode(Mode.MANUAL);
+		EasylinkProvider.setThermostatStatus(status).call();
+		TestSupport.waitUntil(() -> checkedMode() == Mode.MANUAL.ordinal());
+
+		openDurationPicker();
+		status.setTargetTemperature(19f);
+		EasylinkProvider.setThermostatStatus(status).call();
+		Loader<?> polling = ((ThermostatActivity) mScreen).getSupportFragmentManager().findFragmentById(R.id.content)
+				.getLoaderManager().getLoader(0);
+		TestSupport.idle(2500);
+		TestSupport.waitUntil(() -> ReflectionHelpers.getField(polling, "mTask") == null);
+		assertEquals("21.0°C", text(R.id.target_temp));
 	}
 }
