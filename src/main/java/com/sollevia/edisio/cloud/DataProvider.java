@@ -68,13 +68,15 @@ public class DataProvider {
 		} catch (RetrofitError re) {
 			re.printStackTrace();
 			Response response = re.getResponse();
+			res = new GetDeviceResponse();
+			res.error = true;
 			if (response != null) {
-				res = new GetDeviceResponse();
 				res.code = response.getStatus();
-				res.error = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			res = new GetDeviceResponse();
+			res.error = true;
 		}
 		return res;
 	}

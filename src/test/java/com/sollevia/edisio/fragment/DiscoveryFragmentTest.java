@@ -14,6 +14,7 @@ import com.sollevia.edisio.activity.DiscoveryActivity;
 import com.sollevia.edisio.activity.LoginActivity;
 import com.sollevia.edisio.activity.MainActivity;
 import com.sollevia.edisio.activity.SplashActivity;
+import com.sollevia.edisio.cloud.loader.GetDevicesLoader;
 import com.sollevia.edisio.cloud.model.RemoteEasylink;
 import com.sollevia.edisio.helper.PreferencesHelper;
 import com.st.edisio.R;
@@ -141,6 +142,14 @@ public class DiscoveryFragmentTest {
 
 		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** A cloud out of reach gives the screen's loader a response marked as an error, as a refused token does. */
+	@Test
+	public void anUnreachableCloudGivesTheLoaderAnErrorResponse() {
+		TestSupport.cloud.stop();
+		TestSupport.cloud = null;
+		assertTrue(new GetDevicesLoader(app).loadInBackground().error);
 	}
 
 	@Test
