@@ -125,8 +125,7 @@ public class StatusUpdateService extends Service
 							{
 								// Get thermostat status
 								final Response<ThermostatStatus> getThermostatStatusResponse = EasylinkProvider.getThermostatStatus(thermostat.getId()).call();
-								// Unlike the list response, this response is not null-checked.
-								if(getThermostatStatusResponse.data != null && getThermostatStatusResponse.error == 0)
+								if(getThermostatStatusResponse != null && getThermostatStatusResponse.data != null && getThermostatStatusResponse.error == 0)
 								{
 									mThermostatsStatus.put(thermostat.getId(), getThermostatStatusResponse.data);
 									broadcastThermostatStatusUpdate(thermostat.getId(), getThermostatStatusResponse.data);
@@ -179,7 +178,7 @@ public class StatusUpdateService extends Service
 							if(device.getType().getStatusReaderFactory() != null)
 							{
 								final Response<DeviceStatus> getDeviceStatusResponse = EasylinkProvider.getDeviceStatus(device).call();
-								if(getDeviceStatusResponse.data != null && getDeviceStatusResponse.error == 0)
+								if(getDeviceStatusResponse != null && getDeviceStatusResponse.data != null && getDeviceStatusResponse.error == 0)
 								{
 									mDevicesStatus.put(device.getId(), getDeviceStatusResponse.data);
 									broadcastDeviceStatusUpdate(device.getId(), getDeviceStatusResponse.data);
@@ -189,8 +188,9 @@ public class StatusUpdateService extends Service
 					}
 
 					// Re-posts itself, so polling continues every UPDATE_SLEEP_TIME ms after a
-					// round ends until stopUpdateDeviceStatus clears the flag.
-					if(mUpdateDevices.get())
+					// round ends until stopUpdateDeviceStatus clears the flag; a round that a new
+					// first client queued meanwhile goes on alone.
+					if(mUpdateDevices.get() && !mServiceHandler.hasMessages(MSG_UPDATE_DEVICES_STATUS))
 					{
 						// Schedule next loop
 						mServiceHandler.sendEmptyMessageDelayed(MSG_UPDATE_DEVICES_STATUS, UPDATE_SLEEP_TIME);
