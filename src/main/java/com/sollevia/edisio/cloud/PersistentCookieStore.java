@@ -77,8 +77,8 @@ public class PersistentCookieStore implements CookieStore {
 	public boolean remove(URI uri, HttpCookie cookie) {
 		if (mCookieStore.remove(uri, cookie)) {
 
-			// Remove from prefs
-			mPrefs.edit().remove(uri.toString()).apply();
+			// Store the URI's remaining cookies in prefs
+			mPrefs.edit().putString(uri.toString(), mGson.toJson(mCookieStore.get(uri))).apply();
 			return true;
 		}
 		return false;

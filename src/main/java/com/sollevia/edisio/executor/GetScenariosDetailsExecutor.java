@@ -19,8 +19,8 @@ public class GetScenariosDetailsExecutor implements EasylinkProvider.CascadeExec
     public Response<List<ScenarioDetail>> execute(EasylinkProvider.Callable<List<Scenario>> first, Parcelable params, int connectTimeout) {
         final Response<List<Scenario>> getScenariosResponse = first.call();
         Response<List<ScenarioDetail>> getScenariosDetailsResponse = null;
-        // On any error or missing list the result is null rather than an error response, so
-        // callers must check for null.
+        // On an error of the list call the result carries its error and message; on a missing
+        // list it is null, which CascadeCallable turns into an error response.
         if(getScenariosResponse.data != null && getScenariosResponse.error == 0) {
             final List<EasylinkProvider.Callable<ScenarioDetail>> scenariosDetailsCallables = new ArrayList<EasylinkProvider.Callable<ScenarioDetail>>();
             for (Scenario scenario : getScenariosResponse.data) {
@@ -28,6 +28,10 @@ public class GetScenariosDetailsExecutor implements EasylinkProvider.CascadeExec
             }
             // An empty scenario list still goes through the vector call with no callables.
             getScenariosDetailsResponse = new EasylinkProvider.VectorCallable<ScenarioDetail>(scenariosDetailsCallables).call();
+        } else if(getScenariosResponse.error != 0) {
+            getScenariosDetailsResponse = new Response<List<ScenarioDetail>>();
+            getScenariosDetailsResponse.error = getScenariosResponse.error;
+            getScenariosDetailsResponse.message = getScenariosResponse.message;
         }
         return getScenariosDetailsResponse;
     }
