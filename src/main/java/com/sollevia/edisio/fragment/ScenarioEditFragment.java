@@ -118,9 +118,11 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This may store null if the load has not finished yet. The restore path then assigns
-        // null, and updateUI will fail when it reads from it.
-        outState.putParcelable(STATE_SCENARIO_DETAIL, mScenarioDetail);
+        // Nothing is stored while the load has not finished, so after a rotation the detail comes
+        // from the loader.
+        if (mScenarioDetail != null) {
+            outState.putParcelable(STATE_SCENARIO_DETAIL, mScenarioDetail);
+        }
     }
 
     @Override
@@ -329,8 +331,10 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
             @Override
             public void afterTextChanged(Editable s) {
                 // Every keystroke, as well as the setText call in updateUI, writes the name back
-                // to the detail.
-                mScenarioDetail.setName(s.toString());
+                // to the detail. The restored view state sets the text too, also before the load.
+                if (mScenarioDetail != null) {
+                    mScenarioDetail.setName(s.toString());
+                }
             }
         });
 

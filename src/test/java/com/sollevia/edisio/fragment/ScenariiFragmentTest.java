@@ -25,6 +25,7 @@ import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.MainActivity;
+import com.sollevia.edisio.activity.ScenarioDetailsActivity;
 import com.st.edisio.R;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -113,6 +115,24 @@ public class ScenariiFragmentTest {
 		assertTrue(scene.get("actions").toString().contains("{\"devid\":\"1A2B3C4E01\",\"action\":1}"));
 		returnFrom(details);
 		TestSupport.waitUntil(() -> TestSupport.screen(mMain).contains("Wake up"));
+	}
+
+	@Test
+	public void editorTurnedBeforeTheDetailLoadsShowsItOnceLoaded() {
+		openScenarii();
+		row("Good morning").performClick();
+		ActivityController<ScenarioDetailsActivity> details = Robolectric.buildActivity(ScenarioDetailsActivity.class,
+				shadowOf(mMain).getNextStartedActivity()).setup();
+		TestSupport.waitUntil(() -> details.get().findViewById(R.id.enabled).isActivated());
+		// The hub stand-in answers under its own lock: holding it keeps the detail back.
+		synchronized (TestSupport.hub) {
+			clickMenu(details.get(), R.id.action_edit_scenario);
+			assertFalse(details.get().findViewById(R.id.save).isEnabled());
+			details.recreate();
+			TestSupport.idle(100);
+		}
+		TestSupport.waitUntil(() -> details.get().findViewById(R.id.save).isEnabled());
+		assertEquals("Good morning", ((EditText) details.get().findViewById(R.id.scenario_name)).getText().toString());
 	}
 
 	@Test
