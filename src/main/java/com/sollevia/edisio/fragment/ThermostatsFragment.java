@@ -174,11 +174,14 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 					FutureDatePickerDialogFragment datePickerDialogFragment = new FutureDatePickerDialogFragment();
 					datePickerDialogFragment.setTargetFragment(ThermostatsFragment.this, 0);
 					datePickerDialogFragment.show(getFragmentManager(), FutureDatePickerDialogFragment.TAG);
-				} else {
-					// This loops over the adapter list and service status. The list is null before
-					// the first load, and the service is null while unbound.
+				} else if (mThermostatAdapter.getThermostats() != null && mStatusUpdateService != null) {
+					// Nothing is sent before the first load or while the service is unbound, and a
+					// thermostat whose status the service has not read yet is skipped.
 					for (Thermostat thermostat : mThermostatAdapter.getThermostats()) {
 						ThermostatStatus status = mStatusUpdateService.getThermostatStatus(thermostat.getId());
+						if (status == null) {
+							continue;
+						}
 						status.setMode(mode);
 
 						// Set new state
@@ -199,22 +202,22 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
 	@Override
 	public void onResume() {
-		// The super calls here are onStart and onStop, while binding follows onResume and
-		// unbinding follows onPause.
-		super.onStart();
+		super.onResume();
 
-		// Bind to the status update service
+		// Bind to the status update service; bound from here on, even before it connects.
 		Intent intent = new Intent(getActivity(), StatusUpdateService.class);
-		getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 
 		// Unbind from the service
 		if (mBound) {
 			getActivity().unbindService(mServiceConnection);
+			mBound = false;
+			mStatusUpdateService = null;
 		}
 	}
 
@@ -269,8 +272,15 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 		Date now = new Date();
 		long delay = date.getTimeInMillis() - now.getTime();
 
+		// As for the other modes: nothing is sent before the first load or while unbound.
+		if (mThermostatAdapter.getThermostats() == null || mStatusUpdateService == null) {
+			return;
+		}
 		for (Thermostat thermostat : mThermostatAdapter.getThermostats()) {
 			ThermostatStatus status = mStatusUpdateService.getThermostatStatus(thermostat.getId());
+			if (status == null) {
+				continue;
+			}
 
 			// Cascade Timestamp + Status
 			Bundle args = new Bundle();

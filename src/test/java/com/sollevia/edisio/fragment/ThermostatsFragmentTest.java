@@ -174,6 +174,26 @@ public class ThermostatsFragmentTest {
 	}
 
 	@Test
+	public void modeAndHolidayPickedBeforeTheListLoadsSendNothing() {
+		mController = Robolectric.buildActivity(MainActivity.class);
+		mMain = mController.setup().get();
+		// The hub stand-in answers under its own lock: holding it keeps the list back.
+		synchronized (TestSupport.hub) {
+			ListView drawer = (ListView) mMain.findViewById(R.id.navigation_drawer);
+			int heating = MainActivity.Section.HEATING.ordinal();
+			drawer.performItemClick(drawer.getChildAt(heating), heating, heating);
+			TestSupport.idle(100);
+			checkMode(Mode.ECO);
+			checkMode(Mode.HOLIDAY);
+			datePicker().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.idle(100);
+		}
+		TestSupport.waitUntil(() -> TestSupport.screen(mMain).contains("(17.0°C)") && TestSupport.screen(mMain).contains("(21.0°C)"));
+		assertEquals(4, thermal(0).get("mode").getAsInt());
+		assertEquals(2, thermal(1).get("mode").getAsInt());
+	}
+
+	@Test
 	public void addsAThermostatThatTheListThenShows() throws Exception {
 		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
 		open();
