@@ -88,8 +88,8 @@ public class ThermalSelectReceiversFragment extends Fragment {
 				if (devices.size() > 0) {
 					List<String> selectedIds;
 					// This is the savedInstanceState from onCreate, so ids saved at rotation
-					// override the initial arguments.
-					if (savedInstanceState != null) {
+					// override the initial arguments; none are saved before the list has loaded.
+					if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_IDS)) {
 						selectedIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
 					} else {
 						selectedIds = getArguments().getStringArrayList(ARG_SELECTED_IDS);
@@ -115,9 +115,11 @@ public class ThermalSelectReceiversFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saves checked ids, not positions, because the reloaded list can come back in a different
-		// order.
-		ArrayList<String> selectedIds = getSelectedIds();
-		outState.putStringArrayList(STATE_SELECTED_IDS, selectedIds);
+		// order. Before the list has loaded nothing is checked yet, so nothing is saved.
+		if (mReceivers.getAdapter() != null) {
+			ArrayList<String> selectedIds = getSelectedIds();
+			outState.putStringArrayList(STATE_SELECTED_IDS, selectedIds);
+		}
 	}
 
 	@Override

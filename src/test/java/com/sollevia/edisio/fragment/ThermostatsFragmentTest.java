@@ -23,6 +23,7 @@ import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.MainActivity;
+import com.sollevia.edisio.activity.ThermostatActivity;
 import com.st.edisio.R;
 
 import org.junit.After;
@@ -222,5 +223,34 @@ public class ThermostatsFragmentTest {
 		assertEquals("6F70819201", saved.getAsJsonArray("receivers").get(0).getAsString());
 		mController.resume();
 		TestSupport.waitUntil(() -> TestSupport.screen(mMain).contains("Office\n18.0°C\n(20.0°C)\n"));
+	}
+
+	@Test
+	public void chosenReceiversStayCheckedWhenTheScreenTurnsWhileTheListLoads() {
+		open();
+		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
+		mController.pause();
+		ActivityController<ThermostatActivity> add = Robolectric.buildActivity(ThermostatActivity.class,
+				shadowOf(mMain).getNextStartedActivity()).setup();
+		add.get().findViewById(R.id.select_receivers).performClick();
+		TestSupport.idle(100);
+		final ListView receivers = (ListView) add.get().findViewById(R.id.receivers);
+		TestSupport.waitUntil(() -> receivers.getCount() == 2);
+		receivers.performItemClick(receivers.getChildAt(0), 0, 0);
+		add.get().findViewById(R.id.ok).performClick();
+		TestSupport.idle(100);
+
+		// The hub stand-in answers under its own lock: holding it keeps the device list back.
+		synchronized (TestSupport.hub) {
+			add.get().findViewById(R.id.select_receivers).performClick();
+			TestSupport.idle(100);
+			add.recreate();
+			TestSupport.idle(100);
+		}
+		final ListView turned = (ListView) add.get().findViewById(R.id.receivers);
+		TestSupport.waitUntil(() -> turned.getCount() == 2);
+		assertTrue(turned.isItemChecked(0));
+		assertFalse(turned.isItemChecked(1));
 	}
 }
