@@ -83,8 +83,7 @@ public class ScenarioAddFragment extends Fragment implements TimePickerFragment.
     }
 
     /**
-     * Sets no arguments, so pressing save on an instance made here makes getArguments() return
-     * null and the click throws.
+     * Sets no arguments, so an instance made here saves the scenario under the detail's own id.
      */
     public static ScenarioAddFragment newInstance() {
         return new ScenarioAddFragment();
@@ -310,8 +309,10 @@ public class ScenarioAddFragment extends Fragment implements TimePickerFragment.
             @Override
             public void onClick(View v) {
                 // Fills in the id handed to the factory; getArguments() is null when the fragment
-                // was made with newInstance().
-                mScenarioDetail.setId(getArguments().getInt(ARG_NEW_SCENARIO_ID));
+                // was made with newInstance(), and the detail keeps its own id.
+                if (getArguments() != null) {
+                    mScenarioDetail.setId(getArguments().getInt(ARG_NEW_SCENARIO_ID));
+                }
 
                 mAsyncTaskManager.newTask(EasylinkProvider.addScenario(mScenarioDetail), new AsyncTaskManager.OnPostExecute<Void>() {
                             @Override
