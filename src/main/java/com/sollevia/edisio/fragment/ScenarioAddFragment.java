@@ -393,8 +393,8 @@ public class ScenarioAddFragment extends Fragment implements TimePickerFragment.
 
         mEnableTime.setChecked(mScenarioDetail.isTimeEnabled());
         mTimeLayout.setVisibility(mScenarioDetail.isTimeEnabled() ? View.VISIBLE : View.GONE);
-        // %d gives no zero padding, so 9:05 shows as 9:5.
-        mTime.setText(String.format("%d:%d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
+        // Minutes are padded to two digits, so 9:05 shows as 9:05.
+        mTime.setText(String.format("%d:%02d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
 
         // Triggers onItemSelected, which rebuilds the weather rows for the restored type.
         mWeatherSpinner.setSelection(mScenarioDetail.getWeather().ordinal());
@@ -404,7 +404,7 @@ public class ScenarioAddFragment extends Fragment implements TimePickerFragment.
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         mScenarioDetail.setHour(hourOfDay);
         mScenarioDetail.setMinute(minute);
-        mTime.setText(String.format("%d:%d", hourOfDay, minute));
+        mTime.setText(String.format("%d:%02d", hourOfDay, minute));
     }
 
     /**

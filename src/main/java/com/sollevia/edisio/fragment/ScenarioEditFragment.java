@@ -439,8 +439,8 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
         mEnableTime.setChecked(mScenarioDetail.isTimeEnabled());
         mTimeLayout.setVisibility(mScenarioDetail.isTimeEnabled() ? View.VISIBLE : View.GONE);
 
-        // Neither field is zero-padded, so 9:05 is shown as "9:5".
-        mTime.setText(String.format("%d:%d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
+        // Minutes are padded to two digits, so 9:05 is shown as "9:05".
+        mTime.setText(String.format("%d:%02d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
         // Selecting the stored weather fires onItemSelected, which rebuilds the value rows from
         // mScenarioDetail; the detail must already be assigned at this point.
         mWeatherSpinner.setSelection(mScenarioDetail.getWeather().ordinal());
@@ -450,7 +450,7 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         mScenarioDetail.setHour(hourOfDay);
         mScenarioDetail.setMinute(minute);
-        mTime.setText(String.format("%d:%d", hourOfDay, minute));
+        mTime.setText(String.format("%d:%02d", hourOfDay, minute));
     }
 
     private static class WeatherAdapter extends BaseAdapter {
