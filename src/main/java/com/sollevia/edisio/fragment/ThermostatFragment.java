@@ -280,12 +280,12 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
             int minutes = 0;
             if (mThermostatStatus.getMode() == ThermostatStatus.Mode.MANUAL) {
                 // The delay is in seconds, so 5400 s gives 1 h 30 min. A delay of 24 h or more
-                // shows as 23:59 or later, and minutes are set to 59 because the time picker
-                // cannot show more.
+                // shows as 23:59, because the time picker cannot show more.
                 hours = mThermostatStatus.getDelay() / 3600;
                 if (hours <= 23) {
                     minutes = (mThermostatStatus.getDelay() % 3600) / 60;
                 } else {
+                    hours = 23;
                     minutes = 59;
                 }
             }
