@@ -208,7 +208,9 @@ public class AddThermalFragment extends Fragment implements ThermalSelectReceive
     private void saveThermostat() {
         mThermostat.setId(getArguments().getInt(ARG_NEW_THERMAL_ID));
         mThermostat.setName(mName.getText().toString());
-        mThermostat.setSensor(((Device) mSensor.getSelectedItem()).getId());
+        // Before the device list has loaded no sensor is offered: the thermostat keeps its own.
+        final Device sensor = (Device) mSensor.getSelectedItem();
+        mThermostat.setSensor(sensor != null ? sensor.getId() : mThermostat.getSensor());
         // toMap needs a type: a sensor makes a normal thermostat, the "-" placeholder a pilot one.
         mThermostat.setType(mThermostat.hasSensor() ? Thermostat.Type.NORMAL : Thermostat.Type.PILOT);
         mThermostat.setAdjust(Double.parseDouble(mSensorAdjustValue.getText().toString()));

@@ -226,6 +226,26 @@ public class ThermostatsFragmentTest {
 	}
 
 	@Test
+	public void savedBeforeTheSensorListLoadsAddsAThermostatWithoutSensor() throws Exception {
+		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
+		open();
+		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
+		mController.pause();
+		final Activity add;
+		// The hub stand-in answers under its own lock: holding it keeps the device list back.
+		synchronized (TestSupport.hub) {
+			add = TestSupport.next(mMain);
+			((EditText) add.findViewById(R.id.thermal_name)).setText("Porch");
+			add.findViewById(R.id.save_thermal).performClick();
+			TestSupport.idle(100);
+		}
+		TestSupport.waitUntil(add::isFinishing);
+		assertEquals("Porch", thermal(2).get("name").getAsString());
+		assertEquals("0000000000", thermal(2).get("sensor").getAsString());
+	}
+
+	@Test
 	public void chosenReceiversStayCheckedWhenTheScreenTurnsWhileTheListLoads() {
 		open();
 		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
