@@ -118,9 +118,11 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This may store null if the load has not finished yet. The restore path then assigns
-        // null, and updateUI will fail when it reads from it.
-        outState.putParcelable(STATE_SCENARIO_DETAIL, mScenarioDetail);
+        // Nothing is stored while the load has not finished, so after a rotation the detail comes
+        // from the loader.
+        if (mScenarioDetail != null) {
+            outState.putParcelable(STATE_SCENARIO_DETAIL, mScenarioDetail);
+        }
     }
 
     @Override
@@ -329,8 +331,10 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
             @Override
             public void afterTextChanged(Editable s) {
                 // Every keystroke, as well as the setText call in updateUI, writes the name back
-                // to the detail.
-                mScenarioDetail.setName(s.toString());
+                // to the detail. The restored view state sets the text too, also before the load.
+                if (mScenarioDetail != null) {
+                    mScenarioDetail.setName(s.toString());
+                }
             }
         });
 
@@ -435,8 +439,8 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
         mEnableTime.setChecked(mScenarioDetail.isTimeEnabled());
         mTimeLayout.setVisibility(mScenarioDetail.isTimeEnabled() ? View.VISIBLE : View.GONE);
 
-        // Neither field is zero-padded, so 9:05 is shown as "9:5".
-        mTime.setText(String.format("%d:%d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
+        // Minutes are padded to two digits, so 9:05 is shown as "9:05".
+        mTime.setText(String.format("%d:%02d", mScenarioDetail.getHour(), mScenarioDetail.getMinute()));
         // Selecting the stored weather fires onItemSelected, which rebuilds the value rows from
         // mScenarioDetail; the detail must already be assigned at this point.
         mWeatherSpinner.setSelection(mScenarioDetail.getWeather().ordinal());
@@ -446,7 +450,7 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         mScenarioDetail.setHour(hourOfDay);
         mScenarioDetail.setMinute(minute);
-        mTime.setText(String.format("%d:%d", hourOfDay, minute));
+        mTime.setText(String.format("%d:%02d", hourOfDay, minute));
     }
 
     private static class WeatherAdapter extends BaseAdapter {

@@ -23,6 +23,7 @@ import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
 import com.sollevia.edisio.activity.MainActivity;
+import com.sollevia.edisio.activity.ThermostatActivity;
 import com.st.edisio.R;
 
 import org.junit.After;
@@ -174,6 +175,26 @@ public class ThermostatsFragmentTest {
 	}
 
 	@Test
+	public void modeAndHolidayPickedBeforeTheListLoadsSendNothing() {
+		mController = Robolectric.buildActivity(MainActivity.class);
+		mMain = mController.setup().get();
+		// The hub stand-in answers under its own lock: holding it keeps the list back.
+		synchronized (TestSupport.hub) {
+			ListView drawer = (ListView) mMain.findViewById(R.id.navigation_drawer);
+			int heating = MainActivity.Section.HEATING.ordinal();
+			drawer.performItemClick(drawer.getChildAt(heating), heating, heating);
+			TestSupport.idle(100);
+			checkMode(Mode.ECO);
+			checkMode(Mode.HOLIDAY);
+			datePicker().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.idle(100);
+		}
+		TestSupport.waitUntil(() -> TestSupport.screen(mMain).contains("(17.0°C)") && TestSupport.screen(mMain).contains("(21.0°C)"));
+		assertEquals(4, thermal(0).get("mode").getAsInt());
+		assertEquals(2, thermal(1).get("mode").getAsInt());
+	}
+
+	@Test
 	public void addsAThermostatThatTheListThenShows() throws Exception {
 		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
 		open();
@@ -202,5 +223,54 @@ public class ThermostatsFragmentTest {
 		assertEquals("6F70819201", saved.getAsJsonArray("receivers").get(0).getAsString());
 		mController.resume();
 		TestSupport.waitUntil(() -> TestSupport.screen(mMain).contains("Office\n18.0°C\n(20.0°C)\n"));
+	}
+
+	@Test
+	public void savedBeforeTheSensorListLoadsAddsAThermostatWithoutSensor() throws Exception {
+		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
+		open();
+		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
+		mController.pause();
+		final Activity add;
+		// The hub stand-in answers under its own lock: holding it keeps the device list back.
+		synchronized (TestSupport.hub) {
+			add = TestSupport.next(mMain);
+			((EditText) add.findViewById(R.id.thermal_name)).setText("Porch");
+			add.findViewById(R.id.save_thermal).performClick();
+			TestSupport.idle(100);
+		}
+		TestSupport.waitUntil(add::isFinishing);
+		assertEquals("Porch", thermal(2).get("name").getAsString());
+		assertEquals("0000000000", thermal(2).get("sensor").getAsString());
+	}
+
+	@Test
+	public void chosenReceiversStayCheckedWhenTheScreenTurnsWhileTheListLoads() {
+		open();
+		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
+		mController.pause();
+		ActivityController<ThermostatActivity> add = Robolectric.buildActivity(ThermostatActivity.class,
+				shadowOf(mMain).getNextStartedActivity()).setup();
+		add.get().findViewById(R.id.select_receivers).performClick();
+		TestSupport.idle(100);
+		final ListView receivers = (ListView) add.get().findViewById(R.id.receivers);
+		TestSupport.waitUntil(() -> receivers.getCount() == 2);
+		receivers.performItemClick(receivers.getChildAt(0), 0, 0);
+		add.get().findViewById(R.id.ok).performClick();
+		TestSupport.idle(100);
+
+		// The hub stand-in answers under its own lock: holding it keeps the device list back.
+		synchronized (TestSupport.hub) {
+			add.get().findViewById(R.id.select_receivers).performClick();
+			TestSupport.idle(100);
+			add.recreate();
+			TestSupport.idle(100);
+		}
+		final ListView turned = (ListView) add.get().findViewById(R.id.receivers);
+		TestSupport.waitUntil(() -> turned.getCount() == 2);
+		assertTrue(turned.isItemChecked(0));
+		assertFalse(turned.isItemChecked(1));
 	}
 }
