@@ -453,11 +453,14 @@ public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolde
     }
 
     /**
-     * This requires a selected type and a captured mRFBuffer, because both are dereferenced
-     * directly. Multi-channel types create one device per non-null channel, all sharing the device
+     * Does nothing until a device buffer has been captured, as before the first frame or after a
+     * reset. Multi-channel types create one device per non-null channel, all sharing the device
      * id. Other types create a single device on channel 1.
      */
     private void saveDevice() {
+        if (mRFBuffer == null) {
+            return;
+        }
         final Device.Type type = (Device.Type) mDeviceType.getSelectedItem();
         final Device.Type[] channelTypes = type.getChannelTypes();
         final Model model = mRFBuffer.getModel();

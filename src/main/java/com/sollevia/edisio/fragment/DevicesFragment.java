@@ -122,15 +122,18 @@ public class DevicesFragment extends Fragment {
 
     /**
      * Turning sorting off saves first, while mSorting is still true; the redraw shows or hides the
-     * drag handles.
+     * drag handles. Before the devices have loaded there is nothing to save or redraw, and the
+     * list built later reads mSorting.
      */
     private void toggleSorting() {
-        if (mSorting) {
+        if (mSorting && mDevices != null) {
             saveOrder();
         }
         mSorting = !mSorting;
         mListView.setDragEnabled(mSorting);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     private void saveOrder() {

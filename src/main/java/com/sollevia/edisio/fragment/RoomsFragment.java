@@ -152,7 +152,8 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
 
     /**
      * Leaving sorting mode saves first, while mRooms still holds the order the user dropped. The
-     * adapter refresh then shows or hides the drag handles.
+     * adapter refresh then shows or hides the drag handles; before the rooms have loaded there is
+     * no adapter, and the list built later reads mSorting.
      */
     private void toggleSorting() {
         if (mSorting) {
@@ -160,7 +161,9 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
         }
         mSorting = !mSorting;
         mListView.setDragEnabled(mSorting);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

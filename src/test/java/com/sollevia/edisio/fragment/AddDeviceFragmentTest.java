@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -176,5 +177,29 @@ public class AddDeviceFragmentTest {
 		assertEquals(4, hubDevice("0A1B2C3D01").get("rid").getAsInt());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		waitForText(main, "Garage\nGarage light\n");
+	}
+
+	@Test
+	public void saveBeforeAFrameIsCapturedKeepsTheScreenOpen() {
+		AddDeviceActivity add = openAddDevice(openSection(MainActivity.Section.STATUS));
+		add.findViewById(R.id.save_device).performClick();
+		TestSupport.idle(100);
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void aRoomAddedWhileTheHubIsSlowStillShowsInTheSpinners() {
+		AddDeviceActivity add = openAddDevice(openSection(MainActivity.Section.STATUS));
+		pick(add, R.id.device_room, 3); // "Add a room…"
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.room_name)).setText("Garage");
+		// The hub answers under its own lock: holding it lets the dialog close before the answer.
+		synchronized (TestSupport.hub) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.idle(500);
+			assertFalse(dialog.isShowing());
+		}
+		Spinner rooms = (Spinner) add.findViewById(R.id.device_room);
+		TestSupport.waitUntil(() -> rooms.getCount() == 5);
 	}
 }

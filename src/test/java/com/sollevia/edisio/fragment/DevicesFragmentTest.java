@@ -78,4 +78,24 @@ public class DevicesFragmentTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		AddDeviceFragmentTest.waitForText(main, "Living room\nLiving shutter\nOpen\nCeiling light\nOff\n");
 	}
+
+	@Test
+	public void sortTappedBeforeTheDevicesHaveLoadedShowsThemInSortMode() {
+		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
+		shadowOf(main).clickMenuItem(R.id.action_sort);
+		DevicesActivity devices;
+		// The hub answers under its own lock: holding it keeps the list back. Sort mode goes on,
+		// off (nothing to save yet) and on again.
+		synchronized (TestSupport.hub) {
+			devices = TestSupport.next(main);
+			for (int i = 0; i < 3; i++) {
+				shadowOf(devices).clickMenuItem(R.id.action_sort);
+			}
+			TestSupport.idle(100);
+		}
+		DragSortListView list = (DragSortListView) devices.findViewById(R.id.list);
+		rows(list, 3);
+		drag(list, 0, 1);
+		assertEquals("Bedside lamp,Ceiling light,Kitchen dimmer", rows(list, 3));
+	}
 }

@@ -95,4 +95,34 @@ public class RoomsFragmentTest {
 		MainActivity reloaded = AddDeviceFragmentTest.openSection(MainActivity.Section.ROOMS);
 		assertEquals("Kitchen,Living room,Bedroom", DevicesFragmentTest.rows(rooms(reloaded), 3));
 	}
+
+	@Test
+	public void renamesARoomWhenTheHubAnswersAfterTheDialogHasClosed() {
+		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.ROOMS);
+		ListView list = rooms(main);
+		DevicesFragmentTest.rows(list, 3);
+		AlertDialog dialog = longPress(list, 2);
+		((EditText) dialog.findViewById(R.id.room_name)).setText("Pantry");
+		// The hub answers under its own lock: holding it lets the dialog close before the answer.
+		synchronized (TestSupport.hub) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.idle(500);
+			assertFalse(dialog.isShowing());
+		}
+		TestSupport.waitUntil(() -> "Pantry".equals(String.valueOf(list.getItemAtPosition(2))));
+	}
+
+	@Test
+	public void sortTappedBeforeTheRoomsHaveLoadedShowsThemInSortMode() {
+		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
+		synchronized (TestSupport.hub) {
+			main.changeSection(MainActivity.Section.ROOMS);
+			TestSupport.idle(100);
+			shadowOf(main).clickMenuItem(R.id.action_sort);
+			TestSupport.idle(100);
+		}
+		DevicesFragmentTest.rows(rooms(main), 3);
+		DevicesFragmentTest.drag(rooms(main), 2, 0);
+		assertEquals("Kitchen,Living room,Bedroom", DevicesFragmentTest.rows(rooms(main), 3));
+	}
 }
