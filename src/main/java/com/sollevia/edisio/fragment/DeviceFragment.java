@@ -111,6 +111,10 @@ public class DeviceFragment extends Fragment {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // No loaded device has this id: there is nothing to show.
+                            if (mDevice == null) {
+                                return;
+                            }
                             // A reload after an edit shows the new name.
                             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDevice.getName());
                             createChildFragments();
@@ -240,7 +244,8 @@ public class DeviceFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_edit_device) {
+        // Until the device has loaded there is nothing to edit.
+        if (item.getItemId() == R.id.action_edit_device && mDevice != null) {
             startActivityForResult(EditDeviceActivity.newIntent(getActivity(), mDevice), REQUEST_CODE_EDIT_DEVICE);
             return true;
         }

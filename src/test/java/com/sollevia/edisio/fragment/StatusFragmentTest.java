@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -37,6 +38,7 @@ import java.nio.file.Path;
 import stubs.HubStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,5 +255,16 @@ public class StatusFragmentTest {
 		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals(View.GONE, strip.findViewById(R.id.controls).getVisibility());
 		assertEquals(R.drawable.icon_big_light_off, drawableOf(strip, R.id.light_image));
+	}
+
+	@Test
+	public void aDeviceTheHubNoLongerHasLeavesItsScreenEmptyAndOffersNoEdit() {
+		DeviceActivity gone = Robolectric.buildActivity(DeviceActivity.class,
+				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "0F1E2D3C01", "Old lamp")).setup().get();
+		long end = System.currentTimeMillis() + 2000;
+		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("Old lamp", gone.getSupportActionBar().getTitle());
+		shadowOf(gone).clickMenuItem(R.id.action_edit_device);
+		assertNull(shadowOf(gone).getNextStartedActivity());
 	}
 }
