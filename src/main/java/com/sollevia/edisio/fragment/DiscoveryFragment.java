@@ -145,7 +145,9 @@ public class DiscoveryFragment extends Fragment {
         // Controls are usable only while the list is shown, so a second connection cannot start
         // during one.
         setControlsEnabled(child == VIEW_SWITCHER_LIST);
-        mHolder.viewSwitcher.setDisplayedChild(child);
+        if (mHolder != null) {
+            mHolder.viewSwitcher.setDisplayedChild(child);
+        }
     }
 
     private void setControlsEnabled(boolean value) {
@@ -263,14 +265,19 @@ public class DiscoveryFragment extends Fragment {
                     EasylinkProvider.setEasylink(getActivity(), getFragmentManager(), easylink, new EasylinkProvider.EasylinkConnectionCallback() {
                         @Override
                         public void onSuccess(Easylink easylink, String localServerAddress) {
-                            startActivity(new Intent(getActivity(), MainActivity.class));
-                            getActivity().finish();
+                            // The user may have left the screen while connecting.
+                            if (isAdded()) {
+                                startActivity(new Intent(getActivity(), MainActivity.class));
+                                getActivity().finish();
+                            }
                         }
 
                         @Override
                         public void onFailure(Easylink easylink) {
                             setDisplayedChild(VIEW_SWITCHER_LIST);
-                            Toast.makeText(getActivity(), getString(R.string.easylink_connection_error, easylink.getName()), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) {
+                                Toast.makeText(getActivity(), getString(R.string.easylink_connection_error, easylink.getName()), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 }

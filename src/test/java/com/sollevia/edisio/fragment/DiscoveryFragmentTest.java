@@ -189,4 +189,37 @@ public class DiscoveryFragmentTest {
 		ListView list = hubs(screen);
 		assertEquals(HUB_URL, ((Easylink) list.getItemAtPosition(position(list, "HomeHub"))).getServerAddresses()[0]);
 	}
+
+	/** Leaves the screen (as Back does) before the connection started there has ended. */
+	private void leave() {
+		discovery.pause().stop().destroy();
+		discovery = null;
+	}
+
+	@Test
+	public void leavingWhileConnectingToAHubThatDoesNotAnswerShowsNothing() {
+		DiscoveryActivity screen = open(signIn());
+		chooseTheLocalHub(screen);
+		TestSupport.hub.stop();
+		TestSupport.hub = null;
+		screen.findViewById(R.id.connect).performClick();
+		leave();
+		long end = System.currentTimeMillis() + 2000;
+		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(screen).peekNextStartedActivity());
+	}
+
+	@Test
+	public void leavingWhileConnectingToTheLocalHubOpensNoMainScreen() {
+		DiscoveryActivity screen = open(signIn());
+		chooseTheLocalHub(screen);
+		screen.findViewById(R.id.connect).performClick();
+		leave();
+		TestSupport.waitUntil(() -> EasylinkProvider.getEasylink() != null);
+		TestSupport.idle(100);
+
+		assertNull(shadowOf(screen).peekNextStartedActivity());
+	}
 }
