@@ -60,6 +60,15 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // A check still running from before a rotation reports to this instance from now on.
+        if (getLoaderManager().getLoader(LOGIN_LOADER_ID) != null) {
+            getLoaderManager().initLoader(LOGIN_LOADER_ID, null, new AuthLoaderCallback());
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
 

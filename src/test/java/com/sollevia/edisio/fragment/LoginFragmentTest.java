@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +78,23 @@ public class LoginFragmentTest {
 		assertEquals(asked, TestSupport.cloud.requests());
 		assertNull(shadowOf(screen).peekNextStartedActivity());
 		assertFalse(PreferencesHelper.hasCloudToken(app));
+	}
+
+	@Test
+	public void aRotationWhileSigningInStillOpensDiscovery() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.login)).setText(TestSupport.LOGIN);
+		((EditText) controller.get().findViewById(R.id.password)).setText(TestSupport.PASSWORD);
+		// The cloud stand-in answers under its own lock: holding it keeps the answer back.
+		synchronized (TestSupport.cloud) {
+			controller.get().findViewById(R.id.signin).performClick();
+			TestSupport.idle(100);
+			controller.recreate();
+		}
+		final LoginActivity screen = controller.get();
+		TestSupport.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+		assertEquals(DiscoveryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TestSupport.LOGIN, PreferencesHelper.getLogin(app));
 	}
 }
