@@ -413,10 +413,12 @@ public class EditDeviceFragment extends ProgressFragment {
                 mAsyncTaskManager.newTask(EasylinkProvider.updateDevice(mDevice), new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        // RESULT_OK is set whatever the response holds, and the host activity is
-                        // finished after the request returns.
-                        getActivity().setResult(Activity.RESULT_OK);
-                        getActivity().finish();
+                        // Only a saved device reports RESULT_OK and closes the screen; on an
+                        // error the form stays open.
+                        if (result.error == 0) {
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
+                        }
                     }
                 });
             }

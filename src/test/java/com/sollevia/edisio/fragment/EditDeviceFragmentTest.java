@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +127,23 @@ public class EditDeviceFragmentTest {
 		assertEquals(Device.Command.OFF, spinner(edit, R.id.trigger_high_level).getSelectedItem());
 		save(edit, "Back door");
 		assertHubTrigger("Back_door");
+	}
+
+	@Test
+	public void aNameTheHubRefusesKeepsTheFormOpen() {
+		AddDeviceFragmentTest.waitForText(mMain, "Front door");
+		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, StatusFragmentTest.clickRow(mMain, "Front door")).setup().get();
+		AddDeviceFragmentTest.waitForText(device, "Closed");
+		shadowOf(device).clickMenuItem(R.id.action_edit_device);
+		EditDeviceActivity edit = shown(TestSupport.next(device));
+		((EditText) edit.findViewById(R.id.device_name)).setText("Door, front"); // the hub takes no comma
+		edit.findViewById(R.id.device_save).performClick();
+		long end = System.currentTimeMillis() + 2000;
+		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+
+		assertFalse(edit.isFinishing());
+		assertEquals("Front_door", AddDeviceFragmentTest.hubDevice(DOOR).get("name").getAsString());
+		save(edit, "Hall door");
+		assertEquals("Hall_door", AddDeviceFragmentTest.hubDevice(DOOR).get("name").getAsString());
 	}
 }
