@@ -96,12 +96,9 @@ public class HomeFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Unbinding only when bound avoids the exception thrown for a connection that was never
-        // bound.
-        if (mBound) {
-            getActivity().unbindService(mServiceConnection);
-            mBound = false;
-        }
+        // onResume's bind is released even if it has not connected yet.
+        getActivity().unbindService(mServiceConnection);
+        mBound = false;
     }
 
     @Override

@@ -296,20 +296,18 @@ public class StatusFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         Intent intent = new Intent(getActivity(), StatusUpdateService.class);
         getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onPause() {
-        super.onStop();
-        // The connection is released only if it was established. The flag is cleared here as well,
-        // so a later callback cannot leave it true.
-        if (mBound) {
-            getActivity().unbindService(mServiceConnection);
-            mBound = false;
-        }
+        super.onPause();
+        // onResume's bind is released even if it has not connected yet, or has disconnected. The
+        // flag is cleared here as well, so a later callback cannot leave it true.
+        getActivity().unbindService(mServiceConnection);
+        mBound = false;
     }
 
     /*
@@ -318,7 +316,7 @@ public class StatusFragment extends Fragment {
      */
     @Override
     public void onStart() {
-        super.onResume();
+        super.onStart();
         mAsyncTaskManager.onStart(getActivity());
     }
 
@@ -327,7 +325,7 @@ public class StatusFragment extends Fragment {
      */
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         mAsyncTaskManager.onStop(getActivity());
     }
 
