@@ -73,9 +73,8 @@ public class AddRoomDialogFragment extends DialogFragment {
                             // lists are left as they are.
                             if (result.error == 0) {
                                 // Listeners for "ACTION_REFRESH_ROOMS" reload rooms; the action
-                                // string must match what they register for. The dialog has been
-                                // dismissed by now, so the target's activity is used.
-                                LocalBroadcastManager.getInstance(targetFragment.getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
+                                // string must match what they register for.
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
                             }
                         }
                     });

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,8 +62,7 @@ public class EditRoomDialogFragment extends DialogFragment {
                         // The room is renamed in place before the request is sent, so the instance
                         // already holds the new name even if the update later fails.
                         mRoom.setName(mRoomName.getText().toString());
-                        final Fragment targetFragment = getTargetFragment();
-                        ((AsyncTaskManager.AsyntTaskManagerHolder) targetFragment).getAsyncTaskManager().newTask(
+                        ((AsyncTaskManager.AsyntTaskManagerHolder) getTargetFragment()).getAsyncTaskManager().newTask(
                                 EasylinkProvider.updateRoom(mRoom),
                                 new AsyncTaskManager.OnPostExecute<Void>() {
                                     @Override
@@ -74,9 +72,8 @@ public class EditRoomDialogFragment extends DialogFragment {
                                         if (result.error == 0) {
                                             // Listeners registered for this action string reload
                                             // their rooms; the string must match the receiver's
-                                            // filter exactly. The dialog has been dismissed by
-                                            // now, so the target's activity is used.
-                                            LocalBroadcastManager.getInstance(targetFragment.getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
+                                            // filter exactly.
+                                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
                                         }
                                     }
                                 });

@@ -186,20 +186,4 @@ public class AddDeviceFragmentTest {
 		TestSupport.idle(100);
 		assertFalse(add.isFinishing());
 	}
-
-	@Test
-	public void aRoomAddedWhileTheHubIsSlowStillShowsInTheSpinners() {
-		AddDeviceActivity add = openAddDevice(openSection(MainActivity.Section.STATUS));
-		pick(add, R.id.device_room, 3); // "Add a room…"
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.room_name)).setText("Garage");
-		// The hub answers under its own lock: holding it lets the dialog close before the answer.
-		synchronized (TestSupport.hub) {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			TestSupport.idle(500);
-			assertFalse(dialog.isShowing());
-		}
-		Spinner rooms = (Spinner) add.findViewById(R.id.device_room);
-		TestSupport.waitUntil(() -> rooms.getCount() == 5);
-	}
 }

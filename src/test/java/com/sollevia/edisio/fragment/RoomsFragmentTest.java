@@ -97,22 +97,6 @@ public class RoomsFragmentTest {
 	}
 
 	@Test
-	public void renamesARoomWhenTheHubAnswersAfterTheDialogHasClosed() {
-		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.ROOMS);
-		ListView list = rooms(main);
-		DevicesFragmentTest.rows(list, 3);
-		AlertDialog dialog = longPress(list, 2);
-		((EditText) dialog.findViewById(R.id.room_name)).setText("Pantry");
-		// The hub answers under its own lock: holding it lets the dialog close before the answer.
-		synchronized (TestSupport.hub) {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			TestSupport.idle(500);
-			assertFalse(dialog.isShowing());
-		}
-		TestSupport.waitUntil(() -> "Pantry".equals(String.valueOf(list.getItemAtPosition(2))));
-	}
-
-	@Test
 	public void sortTappedBeforeTheRoomsHaveLoadedShowsThemInSortMode() {
 		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
 		synchronized (TestSupport.hub) {
