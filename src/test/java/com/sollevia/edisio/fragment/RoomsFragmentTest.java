@@ -95,4 +95,18 @@ public class RoomsFragmentTest {
 		MainActivity reloaded = AddDeviceFragmentTest.openSection(MainActivity.Section.ROOMS);
 		assertEquals("Kitchen,Living room,Bedroom", DevicesFragmentTest.rows(rooms(reloaded), 3));
 	}
+
+	@Test
+	public void sortTappedBeforeTheRoomsHaveLoadedShowsThemInSortMode() {
+		MainActivity main = AddDeviceFragmentTest.openSection(MainActivity.Section.STATUS);
+		synchronized (TestSupport.hub) {
+			main.changeSection(MainActivity.Section.ROOMS);
+			TestSupport.idle(100);
+			shadowOf(main).clickMenuItem(R.id.action_sort);
+			TestSupport.idle(100);
+		}
+		DevicesFragmentTest.rows(rooms(main), 3);
+		DevicesFragmentTest.drag(rooms(main), 2, 0);
+		assertEquals("Kitchen,Living room,Bedroom", DevicesFragmentTest.rows(rooms(main), 3));
+	}
 }
