@@ -653,8 +653,8 @@ public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolde
 
         public void setTypes(final Type[] types) {
             // This wraps the given array without copying it, so the caller's array backs the
-            // adapter.
-            mDeviceTypes = Arrays.asList(types);
+            // adapter. A model that lists no types keeps the Type.NULL placeholder.
+            mDeviceTypes = Arrays.asList(types != null ? types : new Type[] {Type.NULL});
 
             notifyDataSetChanged();
         }

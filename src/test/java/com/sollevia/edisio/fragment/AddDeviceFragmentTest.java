@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.provider.AuthType;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.edisio.TestSupport;
@@ -179,9 +180,12 @@ public class AddDeviceFragmentTest {
 		waitForText(main, "Garage\nGarage light\n");
 	}
 
+	/** Before a frame, the user picks a model that lists no types, then presses save. */
 	@Test
 	public void saveBeforeAFrameIsCapturedKeepsTheScreenOpen() {
 		AddDeviceActivity add = openAddDevice(openSection(MainActivity.Section.STATUS));
+		pick(add, R.id.device_model, Device.Model.ED_LI_01.ordinal());
+		assertSame(Device.Type.NULL, ((Spinner) add.findViewById(R.id.device_type)).getSelectedItem());
 		add.findViewById(R.id.save_device).performClick();
 		TestSupport.idle(100);
 		assertFalse(add.isFinishing());

@@ -194,14 +194,18 @@ public class ThermostatsFragmentTest {
 		assertEquals(2, thermal(1).get("mode").getAsInt());
 	}
 
-	@Test
-	public void addsAThermostatThatTheListThenShows() throws Exception {
-		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
+	/** Opens the list and taps its Add action; the list then pauses under the add screen. */
+	private void openAddThermostat() {
 		open();
-
 		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
 		mController.pause();
+	}
+
+	@Test
+	public void addsAThermostatThatTheListThenShows() throws Exception {
+		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
+		openAddThermostat();
 		final Activity add = TestSupport.next(mMain);
 		final Spinner sensor = (Spinner) add.findViewById(R.id.thermal_sensor);
 		TestSupport.waitUntil(() -> sensor.getCount() == 3);
@@ -228,10 +232,7 @@ public class ThermostatsFragmentTest {
 	@Test
 	public void savedBeforeTheSensorListLoadsAddsAThermostatWithoutSensor() throws Exception {
 		EasylinkProvider.login(AuthType.ADMIN, "admin").call();
-		open();
-		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
-		mController.pause();
+		openAddThermostat();
 		final Activity add;
 		// The hub stand-in answers under its own lock: holding it keeps the device list back.
 		synchronized (TestSupport.hub) {
@@ -247,10 +248,7 @@ public class ThermostatsFragmentTest {
 
 	@Test
 	public void chosenReceiversStayCheckedWhenTheScreenTurnsWhileTheListLoads() {
-		open();
-		Toolbar toolbar = (Toolbar) mMain.findViewById(R.id.my_awesome_toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_thermostat, 0));
-		mController.pause();
+		openAddThermostat();
 		ActivityController<ThermostatActivity> add = Robolectric.buildActivity(ThermostatActivity.class,
 				shadowOf(mMain).getNextStartedActivity()).setup();
 		add.get().findViewById(R.id.select_receivers).performClick();
