@@ -125,6 +125,12 @@ public final class TestSupport {
 		}
 	}
 
+	/** Runs the main looper while the given wall time passes, where a test has nothing on screen to wait on. */
+	public static void waitWallTime(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Runs the main looper for the given time of its clock. */
 	public static void idle(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);

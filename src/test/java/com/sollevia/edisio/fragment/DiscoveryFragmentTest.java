@@ -213,8 +213,7 @@ public class DiscoveryFragmentTest {
 		TestSupport.hub = null;
 		screen.findViewById(R.id.connect).performClick();
 		leave();
-		long end = System.currentTimeMillis() + 2000;
-		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		TestSupport.waitWallTime(2000);
 
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(shadowOf(screen).peekNextStartedActivity());

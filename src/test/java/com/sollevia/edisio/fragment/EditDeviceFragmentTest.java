@@ -138,8 +138,7 @@ public class EditDeviceFragmentTest {
 		EditDeviceActivity edit = shown(TestSupport.next(device));
 		((EditText) edit.findViewById(R.id.device_name)).setText("Door, front"); // the hub takes no comma
 		edit.findViewById(R.id.device_save).performClick();
-		long end = System.currentTimeMillis() + 2000;
-		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		TestSupport.waitWallTime(2000);
 
 		assertFalse(edit.isFinishing());
 		assertEquals("Front_door", AddDeviceFragmentTest.hubDevice(DOOR).get("name").getAsString());

@@ -251,8 +251,7 @@ public class StatusFragmentTest {
 		waitForScreen(main, "Kitchen\nStrip\nKitchen dimmer\n50 %\nAll on\nAll off\n");
 		Activity strip = Robolectric.buildActivity(DeviceActivity.class,
 				DeviceActivity.newIntent(main, "8B9C0D1E01", "Strip")).setup().get();
-		long end = System.currentTimeMillis() + 4000;
-		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		TestSupport.waitWallTime(4000);
 		assertEquals(View.GONE, strip.findViewById(R.id.controls).getVisibility());
 		assertEquals(R.drawable.icon_big_light_off, drawableOf(strip, R.id.light_image));
 	}
@@ -261,8 +260,7 @@ public class StatusFragmentTest {
 	public void aDeviceTheHubNoLongerHasLeavesItsScreenEmptyAndOffersNoEdit() {
 		DeviceActivity gone = Robolectric.buildActivity(DeviceActivity.class,
 				DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), "0F1E2D3C01", "Old lamp")).setup().get();
-		long end = System.currentTimeMillis() + 2000;
-		TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
+		TestSupport.waitWallTime(2000);
 		assertEquals("Old lamp", gone.getSupportActionBar().getTitle());
 		shadowOf(gone).clickMenuItem(R.id.action_edit_device);
 		assertNull(shadowOf(gone).getNextStartedActivity());

@@ -71,6 +71,15 @@ public class ThermostatFragmentTest {
 				.findFragmentByTag(TimePickerDialogFragment.TAG)).getDialog();
 	}
 
+	/** Puts the hub's thermostat in MANUAL and waits until the screen shows it; returns the status sent. */
+	private ThermostatStatus manualOnTheHub() {
+		ThermostatStatus status = EasylinkProvider.getThermostatStatus(0).call().data;
+		status.setMode(Mode.MANUAL);
+		EasylinkProvider.setThermostatStatus(status).call();
+		TestSupport.waitUntil(() -> checkedMode() == Mode.MANUAL.ordinal());
+		return status;
+	}
+
 	@Test
 	public void plusRaisesTheTargetInManualAndATwoHourDurationShowsItsRemainingTime() {
 		mScreen.findViewById(R.id.plus).performClick();
@@ -92,10 +101,7 @@ public class ThermostatFragmentTest {
 
 	@Test
 	public void cancellingTheDurationSendsNothingAndPollingGoesOn() throws Exception {
-		ThermostatStatus status = EasylinkProvider.getThermostatStatus(0).call().data;
-		status.setMode(Mode.MANUAL);
-		EasylinkProvider.setThermostatStatus(status).call();
-		TestSupport.waitUntil(() -> checkedMode() == Mode.MANUAL.ordinal());
+		ThermostatStatus status = manualOnTheHub();
 
 		openDurationPicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.idle(100);
@@ -109,10 +115,7 @@ public class ThermostatFragmentTest {
 	/** The open picker pauses the status polling: the reload already queued does not run and overwrite the status. */
 	@Test
 	public void noPollRunsWhileTheDurationPickerIsOpen() throws Exception {
-		ThermostatStatus status = EasylinkProvider.getThermostatStatus(0).call().data;
-		status.setMode(Mode.MANUAL);
-		EasylinkProvider.setThermostatStatus(status).call();
-		TestSupport.waitUntil(() -> checkedMode() == Mode.MANUAL.ordinal());
+		ThermostatStatus status = manualOnTheHub();
 
 		openDurationPicker();
 		status.setTargetTemperature(19f);
