@@ -438,8 +438,8 @@ public class StatusFragment extends Fragment {
         super.onDestroyView();
         mViewHolder = null;
         // Rows still attached when the view is torn down never get onViewDetachedFromWindow from
-        // this adapter's bookkeeping. Their receivers are released here so broadcasts stop
-        // reaching views that are gone.
+        // this adapter's bookkeeping. Their receivers are released here so later broadcasts stop
+        // reaching views that are gone; one already queued is dropped by the receiver itself.
         for (RecyclerView.ViewHolder holder : mViewHolders) {
             BroadcastReceiver receiver = ((OnStatusUpdate) holder).getBroadcastReceiver();
             StatusUpdateService.unregisterDeviceStatusUpdateReceiver(receiver);
@@ -1090,8 +1090,9 @@ public class StatusFragment extends Fragment {
             final DeviceStatus status = (DeviceStatus) intent.getParcelableExtra("ARG_DEVICE_STATUS");
             // Updates are dropped until pauseUntil has strictly passed. pauseUntil starts at
             // construction time, so updates flow at once unless pauseUpdatesFor was called.
-            // Calling pauseUpdatesFor(2000) drops broadcasts for the next two seconds.
-            if (now.after(pauseUntil)) {
+            // Calling pauseUpdatesFor(2000) drops broadcasts for the next two seconds. A broadcast
+            // queued before the fragment went is dropped too: its rows can no longer read resources.
+            if (now.after(pauseUntil) && isAdded()) {
                 viewHolder.onStatusUpdated(deviceId, status);
             }
         }

@@ -2,6 +2,8 @@ package com.sollevia.edisio.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -151,6 +153,17 @@ public class StatusFragmentTest {
 		assertEquals("Status\nLiving room\nCeiling light\nOff\nLiving shutter\nOpen\nFront door\nClosed\n"
 				+ "Living thermometer\n20.50°\nLiving heater\nBedroom\nBedside lamp\nOn\nBedroom shutter\nClosed\n"
 				+ "Bedroom thermometer\n18.00°\nBedroom heater\nKitchen\nKitchen dimmer\n50 %\n", TestSupport.screen(main));
+	}
+
+	@Test
+	public void aStatusQueuedWhenTheMainScreenClosesUpdatesNoRow() {
+		waitForScreen(open(MainActivity.Section.STATUS), "Ceiling light\nOff\n");
+		Intent update = new Intent("ACTION_DEVICE_UPDATED");
+		update.putExtra(StatusUpdateService.ARG_DEVICE_ID, "1A2B3C4D01");
+		update.putExtra(StatusUpdateService.ARG_DEVICE_STATUS, mService.getDeviceStatus("1A2B3C4D01"));
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(update);
+		mMain.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
