@@ -43,7 +43,7 @@ public class UACDialogFragment extends DialogFragment
 	 */
 	private static String makeTag(AuthType authType)
 	{
-		return String.format(Locale.getDefault(), "%s%s", "UACDialogFragment", authType);
+		return String.format(Locale.getDefault(), "%s%s", TAG, authType);
 	}
 	public static UACDialogFragment newInstance(AuthType authType)
 	{
@@ -102,7 +102,7 @@ public class UACDialogFragment extends DialogFragment
 						{
 							// A non-zero error keeps the dialog open for another attempt and sends
 							// nothing.
-							if (response.error == 0)
+							if (response.error == Response.ERROR_SUCCESS)
 							{
 								// Must be set before dismissing, because onDismiss reads it to
 								// decide whether to broadcast a cancel.

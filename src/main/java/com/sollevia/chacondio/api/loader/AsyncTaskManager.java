@@ -235,7 +235,7 @@ public class AsyncTaskManager
 			mManager.removeTask(this);
 			// Only error 5 with message API_NOT_AUTHED triggers the login flow; any other response
 			// goes straight to the callback.
-			if (response.error == 5 && response.message.equals("API_NOT_AUTHED"))
+			if (response.error == Response.ERROR_API_NOT_AUTHED && response.message.equals("API_NOT_AUTHED"))
 			{
 				boolean authAlreadyShown = true;
 				AuthType authType = mCallable.getAuthType();

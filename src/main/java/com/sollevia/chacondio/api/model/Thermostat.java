@@ -73,7 +73,7 @@ public class Thermostat implements Parcelable {
         mReceivers = new ArrayList<String>();
         mPlanificationSlots = new ArrayList<PlanificationSlot>(7 * NB_PLANIFICATION_GROUP);
         for (int day = 0; day < 7; day++) {
-            for (int group = 0; group < 4; group++) {
+            for (int group = 0; group < NB_PLANIFICATION_GROUP; group++) {
                 mPlanificationSlots.add(new PlanificationSlot(day));
             }
         }
@@ -165,7 +165,7 @@ public class Thermostat implements Parcelable {
 
     public boolean hasSensor() {
         // A null sensor or an all-zero id both count as having no sensor.
-        return mSensor != null && !"0000000000".equals(mSensor);
+        return mSensor != null && !Device.EMPTY_DEVICE_ID.equals(mSensor);
     }
 
     /**

@@ -57,7 +57,7 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
       reader.beginArray();
       while (reader.hasNext()) {
          parsePlannificationSlot(reader, thermostat, day, group);
-         if (++group >= 4) {
+         if (++group >= Thermostat.NB_PLANIFICATION_GROUP) {
             group = 0;
             day++;
          }
