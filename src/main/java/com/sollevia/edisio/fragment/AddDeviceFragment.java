@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.st.edisio.R;
 import com.sollevia.chacondio.api.loader.AsyncTaskManager;
-import com.sollevia.chacondio.api.loader.AsyncTaskManager.AsyntTaskManagerHolder;
+import com.sollevia.chacondio.api.loader.AsyncTaskManager.AsyncTaskManagerHolder;
 import com.sollevia.chacondio.api.loader.AsyncTaskManager.OnPostExecute;
 import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.Device.Model;
@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolder {
+public class AddDeviceFragment extends Fragment implements AsyncTaskManagerHolder {
 
     private static final int ROOMS_LOADER = 0;
     private static final int RF_BUFFER_LOADER = 1;

@@ -63,10 +63,10 @@ public class AddRoomDialogFragment extends DialogFragment {
                     room.setId(mNewRoomId);
                     room.setName(mRoomName.getText().toString());
 
-                    // The target fragment must implement AsyncTaskManager.AsyntTaskManagerHolder;
+                    // The target fragment must implement AsyncTaskManager.AsyncTaskManagerHolder;
                     // any other target fails with a ClassCastException when Save is pressed.
                     Fragment targetFragment = getTargetFragment();
-                    ((AsyncTaskManager.AsyntTaskManagerHolder) targetFragment).getAsyncTaskManager().newTask(EasylinkProvider.addRoom(room), new AsyncTaskManager.OnPostExecute<Void>() {
+                    ((AsyncTaskManager.AsyncTaskManagerHolder) targetFragment).getAsyncTaskManager().newTask(EasylinkProvider.addRoom(room), new AsyncTaskManager.OnPostExecute<Void>() {
                         @Override
                         public void onPostExecute(Response<Void> result) {
                             // Only an error code of 0 triggers a refresh; on failure the room

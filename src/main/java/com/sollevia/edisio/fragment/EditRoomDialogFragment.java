@@ -20,7 +20,7 @@ import com.sollevia.chacondio.api.provider.EasylinkProvider;
 
 /**
  * Dialog that renames a room and pushes the change through the target fragment's task manager; the
- * caller must set a target fragment that implements AsyntTaskManagerHolder.
+ * caller must set a target fragment that implements AsyncTaskManagerHolder.
  */
 public class EditRoomDialogFragment extends DialogFragment {
 
@@ -62,7 +62,7 @@ public class EditRoomDialogFragment extends DialogFragment {
                         // The room is renamed in place before the request is sent, so the instance
                         // already holds the new name even if the update later fails.
                         mRoom.setName(mRoomName.getText().toString());
-                        ((AsyncTaskManager.AsyntTaskManagerHolder) getTargetFragment()).getAsyncTaskManager().newTask(
+                        ((AsyncTaskManager.AsyncTaskManagerHolder) getTargetFragment()).getAsyncTaskManager().newTask(
                                 EasylinkProvider.updateRoom(mRoom),
                                 new AsyncTaskManager.OnPostExecute<Void>() {
                                     @Override

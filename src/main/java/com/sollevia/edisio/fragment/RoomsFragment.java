@@ -36,7 +36,7 @@ import java.util.List;
  * Lists the rooms, lets the user reorder them by drag and drop while sorting mode is on, and saves
  * the new order when sorting mode is turned off.
  */
-public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTaskManagerHolder {
+public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyncTaskManagerHolder {
 
     public static final String ACTION_REFRESH_ROOMS = "ACTION_REFRESH_ROOMS";
     private static final String TAG_UPDATING_ORDER = "TAG_UPDATING_ORDER";

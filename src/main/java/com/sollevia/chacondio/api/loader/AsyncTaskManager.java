@@ -190,7 +190,7 @@ public class AsyncTaskManager
 		addTask(task);
 	}
 
-	public static interface AsyntTaskManagerHolder
+	public static interface AsyncTaskManagerHolder
 	{
 		AsyncTaskManager getAsyncTaskManager();
 
