@@ -334,7 +334,7 @@ public class EditDeviceFragment extends ProgressFragment {
                                 mHighLevelAction.setAdapter(adapter);
                                 mLowLevelAction.setAdapter(adapter);
                                 select(mLowLevelAction, mDevice.getTriggerLowScenarioId());
-                                select(mHighLevelAction, mDevice.getTriggerHighScnenarioId());
+                                select(mHighLevelAction, mDevice.getTriggerHighScenarioId());
                             }
                             break;
                     }
@@ -390,7 +390,7 @@ public class EditDeviceFragment extends ProgressFragment {
                                 mHighLevelAction.setAdapter(adapter);
                                 mLowLevelAction.setAdapter(adapter);
                                 select(mLowLevelAction, mDevice.getTriggerLowScenarioId());
-                                select(mHighLevelAction, mDevice.getTriggerHighScnenarioId());
+                                select(mHighLevelAction, mDevice.getTriggerHighScenarioId());
                             }
                             break;
                     }

@@ -1391,13 +1391,13 @@ public class Device implements Parcelable, Comparable<Device> {
     }
 
     /**
-     * @param rangeHightValue - if device has no trigger the call is ignored
+     * @param rangeHighValue - if device has no trigger the call is ignored
      */
-    public void setTriggerHighValue(int rangeHightValue) {
+    public void setTriggerHighValue(int rangeHighValue) {
         // A high value needs two value labels. Among the triggers here, only TEMPERATURE_SENSOR
         // has them.
         if (hasTrigger() && getTrigger().getValuesCount() > 1) {
-            mTriggerHighValue = rangeHightValue;
+            mTriggerHighValue = rangeHighValue;
         }
     }
 
@@ -1481,7 +1481,7 @@ public class Device implements Parcelable, Comparable<Device> {
         }
     }
 
-    public int getTriggerHighScnenarioId() {
+    public int getTriggerHighScenarioId() {
         return getTriggerType() == Trigger.Type.SCENARIO ? getTriggerHighAction() : 0;
     }
 
