@@ -67,7 +67,7 @@ public class Thermostat implements Parcelable {
 
     /**
      * Slots are stored day-major: index = day * 4 + group, so day 2 group 1 is slot 9.
-     * getPlannificationSlot relies on this layout.
+     * getPlanificationSlot relies on this layout.
      */
     public Thermostat() {
         mReceivers = new ArrayList<String>();
@@ -150,7 +150,7 @@ public class Thermostat implements Parcelable {
         return mDelay;
     }
 
-    public PlanificationSlot getPlannificationSlot(int day, int group) {
+    public PlanificationSlot getPlanificationSlot(int day, int group) {
         if (group < 0 || group >= NB_PLANIFICATION_GROUP) {
             throw new IllegalArgumentException(String.format(Locale.getDefault(),
                     "group %d is not in range [0,%d]", group, NB_PLANIFICATION_GROUP));
@@ -197,7 +197,7 @@ public class Thermostat implements Parcelable {
      * Slots are joined with ";" in storage order, each as "day,HH:MM,value", e.g.
      * "0,06:30,19;0,08:00,16".
      */
-    private String makePlannificationSlotsString() {
+    private String makePlanificationSlotsString() {
         StringBuilder sb = new StringBuilder();
         if (mPlanificationSlots != null) {
             Iterator<PlanificationSlot> it = mPlanificationSlots.iterator();
@@ -223,7 +223,7 @@ public class Thermostat implements Parcelable {
         params.put("delay", getDelay());
         params.put("adjust", getAdjust());
         params.put("receivers", makeReceiversString());
-        params.put("plans", makePlannificationSlotsString());
+        params.put("plans", makePlanificationSlotsString());
     }
 
     @Override

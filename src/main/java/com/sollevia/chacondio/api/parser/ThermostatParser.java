@@ -40,7 +40,7 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
                reader.endArray();
                break;
             case "plans":
-               parsePlannificationSlots(reader, thermostat); break;
+               parsePlanificationSlots(reader, thermostat); break;
             default: reader.skipValue();
          }
       }
@@ -51,12 +51,12 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
    /**
     * The array holds 4 groups per day in order: index 5 is day 1, group 1.
     */
-   private void parsePlannificationSlots(SimpleJsonReader reader, Thermostat thermostat) throws Exception {
+   private void parsePlanificationSlots(SimpleJsonReader reader, Thermostat thermostat) throws Exception {
       int day = 0;
       int group = 0;
       reader.beginArray();
       while (reader.hasNext()) {
-         parsePlannificationSlot(reader, thermostat, day, group);
+         parsePlanificationSlot(reader, thermostat, day, group);
          if (++group >= Thermostat.NB_PLANIFICATION_GROUP) {
             group = 0;
             day++;
@@ -69,11 +69,11 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
     * Each inner array is expected to be a flat list of [day, time, value] triples. If an entry's
     * day differs from the expected day, its time and value are skipped.
     */
-   private void parsePlannificationSlot(SimpleJsonReader reader, Thermostat thermostat, int day, int group) throws Exception {
+   private void parsePlanificationSlot(SimpleJsonReader reader, Thermostat thermostat, int day, int group) throws Exception {
       reader.beginArray();
       while (reader.hasNext()) {
          // Every matching triple writes to the same slot, so the last one wins.
-         Thermostat.PlanificationSlot slot = thermostat.getPlannificationSlot(day, group);
+         Thermostat.PlanificationSlot slot = thermostat.getPlanificationSlot(day, group);
          int slotDay = reader.nextInt();
          if (slotDay == day) {
             slot.setTime(reader.nextString());

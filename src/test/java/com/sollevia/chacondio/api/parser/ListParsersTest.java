@@ -60,8 +60,8 @@ public class ListParsersTest {
 	public void thermostatParserSkipsAPlanTripleOfAnotherDay() throws Exception {
 		Thermostat thermostat = parse(new ThermostatParser(), "{\"error\":0,\"message\":\"OK\",\"data\":{\"thermal\":{\"id\":1,"
 				+ "\"plans\":[[1,\"07:00\",3,0,\"06:30\",4]],\"name\":\"Living\"}}}").data;
-		assertEquals("06:30", thermostat.getPlannificationSlot(0, 0).getTime());
-		assertEquals(4, thermostat.getPlannificationSlot(0, 0).getTemperature());
+		assertEquals("06:30", thermostat.getPlanificationSlot(0, 0).getTime());
+		assertEquals(4, thermostat.getPlanificationSlot(0, 0).getTemperature());
 		assertEquals("Living", thermostat.getName());
 	}
 
