@@ -246,7 +246,7 @@ public class ScenarioAddFragment extends Fragment implements TimePickerFragment.
                     final SeekBar seekBar = (SeekBar) item.findViewById(R.id.seek_bar);
                     // The bar covers max - min steps and is centred on zero. For example, min -10
                     // and max 10 give max 20, and a stored value of 3 gives progress 3 + 10 = 13.
-                    final int seekBarMax = weather.getmMax() - weather.getmMin();
+                    final int seekBarMax = weather.getMax() - weather.getMin();
                     seekBar.setMax(seekBarMax);
                     int seekBarProgress = mScenarioDetail.getWeatherValue(i) + seekBarMax / 2;
                     seekBar.setProgress(seekBarProgress);

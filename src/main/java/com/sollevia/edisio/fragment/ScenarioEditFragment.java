@@ -270,7 +270,7 @@ public class ScenarioEditFragment extends Fragment implements TimePickerFragment
                     SeekBar seekBar = (SeekBar) item.findViewById(R.id.seek_bar);
                     // Only the width of the range is used; the bar is always centred on zero,
                     // whatever the actual min and max are.
-                    final int seekBarMax = weather.getmMax() - weather.getmMin();
+                    final int seekBarMax = weather.getMax() - weather.getMin();
                     seekBar.setMax(seekBarMax);
                     // The bar runs 0..seekBarMax while the stored value is centred on zero, so
                     // half the range is added. Example: min -50, max 50 gives seekBarMax 100; a

@@ -385,11 +385,11 @@ public class ScenarioDetail extends Scenario implements Parcelable {
             return mId;
         }
 
-        public byte getmMin() {
+        public byte getMin() {
             return mMin;
         }
 
-        public byte getmMax() {
+        public byte getMax() {
             return mMax;
         }
 
