@@ -63,9 +63,9 @@ public class DebugLog {
     // Frame 5 is counted from getStackTrace itself through getMessage, _log and the public wrapper
     // up to that wrapper's caller. Adding or removing a call level in this chain shifts which
     // caller gets reported.
-    String simpleClassName = Thread.currentThread().getStackTrace()[5].getClassName();
+    String fullClassName = Thread.currentThread().getStackTrace()[5].getClassName();
     // Keeps only the part after the last dot, e.g. "a.b.Foo" becomes "Foo".
-    String className = simpleClassName.substring(simpleClassName.lastIndexOf(".") + 1);
+    String className = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
     String method = Thread.currentThread().getStackTrace()[5].getMethodName();
     int line = Thread.currentThread().getStackTrace()[5].getLineNumber();
 

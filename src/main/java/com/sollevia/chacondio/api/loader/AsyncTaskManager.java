@@ -143,8 +143,8 @@ public class AsyncTaskManager
 
 	boolean hasPendingAuthType(AuthType authType)
 	{
-		Set<AsyncTask> pendingAuthTypes = getPendingAuthTasks(authType);
-		return pendingAuthTypes != null && pendingAuthTypes.size() > 0;
+		Set<AsyncTask> pendingAuthTasks = getPendingAuthTasks(authType);
+		return pendingAuthTasks != null && pendingAuthTasks.size() > 0;
 	}
 
 	void removeTask(AsyncTask asyncTask)
