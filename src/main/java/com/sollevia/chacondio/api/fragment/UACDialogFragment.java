@@ -93,8 +93,7 @@ public class UACDialogFragment extends DialogFragment
 							int ordinal = args.getInt(ARG_AUTH_TYPE);					
 							String password = args.getString(LoginLoader.ARG_PASSWORD);
 							AuthType authType = AuthType.values()[ordinal];
-							LoginLoader loginLoader = new LoginLoader(getActivity(), password, authType);
-							return loginLoader;
+							return new LoginLoader(getActivity(), password, authType);
 						}
 
 						@Override
@@ -169,8 +168,7 @@ public class UACDialogFragment extends DialogFragment
 		builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
 		builder.setTitle(R.string.uac_dialog_title);
 		builder.setView(dialogView);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
