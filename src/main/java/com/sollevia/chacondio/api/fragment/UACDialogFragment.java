@@ -43,7 +43,7 @@ public class UACDialogFragment extends DialogFragment
 	 */
 	private static String makeTag(AuthType authType)
 	{
-		return String.format(Locale.getDefault(), "%s%s", "UACDialogFragment", authType);
+		return String.format(Locale.getDefault(), "%s%s", TAG, authType);
 	}
 	public static UACDialogFragment newInstance(AuthType authType)
 	{
@@ -93,8 +93,7 @@ public class UACDialogFragment extends DialogFragment
 							int ordinal = args.getInt(ARG_AUTH_TYPE);					
 							String password = args.getString(LoginLoader.ARG_PASSWORD);
 							AuthType authType = AuthType.values()[ordinal];
-							LoginLoader loginLoader = new LoginLoader(getActivity(), password, authType);
-							return loginLoader;
+							return new LoginLoader(getActivity(), password, authType);
 						}
 
 						@Override
@@ -102,7 +101,7 @@ public class UACDialogFragment extends DialogFragment
 						{
 							// A non-zero error keeps the dialog open for another attempt and sends
 							// nothing.
-							if (response.error == 0)
+							if (response.error == Response.ERROR_SUCCESS)
 							{
 								// Must be set before dismissing, because onDismiss reads it to
 								// decide whether to broadcast a cancel.
@@ -169,8 +168,7 @@ public class UACDialogFragment extends DialogFragment
 		builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
 		builder.setTitle(R.string.uac_dialog_title);
 		builder.setView(dialogView);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

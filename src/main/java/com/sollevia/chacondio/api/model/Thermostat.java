@@ -67,13 +67,13 @@ public class Thermostat implements Parcelable {
 
     /**
      * Slots are stored day-major: index = day * 4 + group, so day 2 group 1 is slot 9.
-     * getPlannificationSlot relies on this layout.
+     * getPlanificationSlot relies on this layout.
      */
     public Thermostat() {
         mReceivers = new ArrayList<String>();
         mPlanificationSlots = new ArrayList<PlanificationSlot>(7 * NB_PLANIFICATION_GROUP);
         for (int day = 0; day < 7; day++) {
-            for (int group = 0; group < 4; group++) {
+            for (int group = 0; group < NB_PLANIFICATION_GROUP; group++) {
                 mPlanificationSlots.add(new PlanificationSlot(day));
             }
         }
@@ -150,7 +150,7 @@ public class Thermostat implements Parcelable {
         return mDelay;
     }
 
-    public PlanificationSlot getPlannificationSlot(int day, int group) {
+    public PlanificationSlot getPlanificationSlot(int day, int group) {
         if (group < 0 || group >= NB_PLANIFICATION_GROUP) {
             throw new IllegalArgumentException(String.format(Locale.getDefault(),
                     "group %d is not in range [0,%d]", group, NB_PLANIFICATION_GROUP));
@@ -165,7 +165,7 @@ public class Thermostat implements Parcelable {
 
     public boolean hasSensor() {
         // A null sensor or an all-zero id both count as having no sensor.
-        return mSensor != null && !"0000000000".equals(mSensor);
+        return mSensor != null && !Device.EMPTY_DEVICE_ID.equals(mSensor);
     }
 
     /**
@@ -197,7 +197,7 @@ public class Thermostat implements Parcelable {
      * Slots are joined with ";" in storage order, each as "day,HH:MM,value", e.g.
      * "0,06:30,19;0,08:00,16".
      */
-    private String makePlannificationSlotsString() {
+    private String makePlanificationSlotsString() {
         StringBuilder sb = new StringBuilder();
         if (mPlanificationSlots != null) {
             Iterator<PlanificationSlot> it = mPlanificationSlots.iterator();
@@ -223,7 +223,7 @@ public class Thermostat implements Parcelable {
         params.put("delay", getDelay());
         params.put("adjust", getAdjust());
         params.put("receivers", makeReceiversString());
-        params.put("plans", makePlannificationSlotsString());
+        params.put("plans", makePlanificationSlotsString());
     }
 
     @Override
