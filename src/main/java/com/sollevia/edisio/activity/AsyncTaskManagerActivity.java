@@ -7,5 +7,5 @@ public interface AsyncTaskManagerActivity {
     /**
      * Gives fragments access to their host activity's task manager.
      */
-    AsyncTaskManager getAsynctTaskManager();
+    AsyncTaskManager getAsyncTaskManager();
 }

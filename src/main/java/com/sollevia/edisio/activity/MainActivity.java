@@ -35,7 +35,7 @@ public class MainActivity extends BaseEasylinkActivity
     private AsyncTaskManager mAsyncTaskManager;
 
     @Override
-    public AsyncTaskManager getAsynctTaskManager() {
+    public AsyncTaskManager getAsyncTaskManager() {
         return mAsyncTaskManager;
     }
 

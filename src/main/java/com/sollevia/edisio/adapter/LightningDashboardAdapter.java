@@ -136,7 +136,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
 				public void onClick(View v) {
 					// The host activity must implement AsyncTaskManagerActivity or this cast
 					// throws; a null manager means the command is not sent.
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.ON), null);
 						// Broadcasts are ignored for 1000 ms after a command so a status reported
@@ -150,7 +150,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
 			off.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.OFF), null);
 						receiver.pauseUpdatesFor(1000);

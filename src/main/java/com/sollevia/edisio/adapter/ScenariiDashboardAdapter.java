@@ -106,7 +106,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 			enabled.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						// The local model and label flip before the request is sent, so the row
 						// reflects the new state at once and is not rolled back if the request
@@ -128,7 +128,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 			itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						// Playing needs an AsyncTaskManager, but the highlight below runs either
 						// way.

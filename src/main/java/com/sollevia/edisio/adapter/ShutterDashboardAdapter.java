@@ -148,7 +148,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                 public void onClick(View v) {
                     // mActivity is cast without a check, so this adapter requires an
                     // AsyncTaskManagerActivity host.
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_OPEN), null);
                         // Status broadcasts are ignored for 1000 ms after a command so a stale
@@ -162,7 +162,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_CLOSE), null);
                         receiver.pauseUpdatesFor(1000);
