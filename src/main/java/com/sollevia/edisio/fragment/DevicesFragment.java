@@ -152,7 +152,7 @@ public class DevicesFragment extends Fragment {
         if (callables.size() > 0) {
             final EasylinkProvider.Callable callable = new EasylinkProvider.VectorCallable<>(callables);
             ModalProgressDialogFragment dialogFragment = ModalProgressDialogFragment.newInstance(R.string.updating_order);
-            UpdateOrederingFragment fragment = UpdateOrederingFragment.newInstance(callable);
+            UpdateOrderingFragment fragment = UpdateOrderingFragment.newInstance(callable);
             // The worker keeps the dialog as its target so it can dismiss it once the batch
             // finishes.
             fragment.setTargetFragment(dialogFragment, 0);
@@ -227,7 +227,7 @@ public class DevicesFragment extends Fragment {
      * Retained, headless fragment that runs the batched order update and removes itself along with
      * the dialog when it ends.
      */
-    public static class UpdateOrederingFragment extends Fragment {
+    public static class UpdateOrderingFragment extends Fragment {
 
         private AsyncTaskManager mAsyncTaskManager;
 
@@ -235,11 +235,11 @@ public class DevicesFragment extends Fragment {
 
         private EasylinkProvider.Callable callable;
 
-        public static UpdateOrederingFragment newInstance(EasylinkProvider.Callable callable) {
+        public static UpdateOrderingFragment newInstance(EasylinkProvider.Callable callable) {
             Bundle args = new Bundle();
             args.putParcelable(ARG_CALLABLE, callable);
 
-            UpdateOrederingFragment fragment = new UpdateOrederingFragment();
+            UpdateOrderingFragment fragment = new UpdateOrderingFragment();
             fragment.setArguments(args);
             fragment.setRetainInstance(true);
 
@@ -263,7 +263,7 @@ public class DevicesFragment extends Fragment {
 
                     // State loss is allowed because the result may arrive after the activity has
                     // saved its state.
-                    getFragmentManager().beginTransaction().remove(UpdateOrederingFragment.this).commitAllowingStateLoss();
+                    getFragmentManager().beginTransaction().remove(UpdateOrderingFragment.this).commitAllowingStateLoss();
                 }
             });
 

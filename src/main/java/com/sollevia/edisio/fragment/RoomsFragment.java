@@ -183,7 +183,7 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
             if (hasChanged) {
                 EasylinkProvider.Callable<Void> callable = EasylinkProvider.saveRoomOrders(mRooms);
                 ModalProgressDialogFragment dialogFragment = ModalProgressDialogFragment.newInstance(R.string.updating_order);
-                UpdateOrederingFragment fragment = UpdateOrederingFragment.newInstance(callable);
+                UpdateOrderingFragment fragment = UpdateOrderingFragment.newInstance(callable);
                 // The worker fragment reaches the progress dialog through its target, so it can
                 // dismiss the dialog once the save ends.
                 fragment.setTargetFragment(dialogFragment, 0);
@@ -275,16 +275,16 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
      * A fragment with no UI, kept across configuration changes, that runs one save task and then
      * removes itself.
      */
-    public static class UpdateOrederingFragment extends Fragment {
+    public static class UpdateOrderingFragment extends Fragment {
 
         private AsyncTaskManager mAsyncTaskManager;
         private static final String ARG_CALLABLE = "ARG_CALLABLE";
         private EasylinkProvider.Callable callable;
 
-        public static UpdateOrederingFragment newInstance(EasylinkProvider.Callable callable) {
+        public static UpdateOrderingFragment newInstance(EasylinkProvider.Callable callable) {
             Bundle args = new Bundle();
             args.putParcelable(ARG_CALLABLE, callable);
-            UpdateOrederingFragment fragment = new UpdateOrederingFragment();
+            UpdateOrderingFragment fragment = new UpdateOrderingFragment();
             fragment.setArguments(args);
             fragment.setRetainInstance(true);
             return fragment;
@@ -303,7 +303,7 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
                     ((ModalProgressDialogFragment) getTargetFragment()).dismissAllowingStateLoss();
                     // The allowing-state-loss variants are used because the task may end after the
                     // activity has saved its state.
-                    getFragmentManager().beginTransaction().remove(UpdateOrederingFragment.this).commitAllowingStateLoss();
+                    getFragmentManager().beginTransaction().remove(UpdateOrderingFragment.this).commitAllowingStateLoss();
                 }
             });
             super.onCreate(savedInstanceState);
