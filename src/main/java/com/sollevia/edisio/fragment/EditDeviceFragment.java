@@ -221,9 +221,9 @@ public class EditDeviceFragment extends ProgressFragment {
         if (mScenarii == null) {
             showContent = false;
 
-            Bundle scneariiLoaderArgs = new Bundle();
-            scneariiLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getScenarii());
-            getLoaderManager().initLoader(SCENARII_LOADER_ID, scneariiLoaderArgs, mScenariiLoaderCallbacks);
+            Bundle scenariiLoaderArgs = new Bundle();
+            scenariiLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getScenarii());
+            getLoaderManager().initLoader(SCENARII_LOADER_ID, scenariiLoaderArgs, mScenariiLoaderCallbacks);
         }
         if (mDevices == null) {
             showContent = false;
