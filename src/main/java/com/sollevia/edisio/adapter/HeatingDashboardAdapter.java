@@ -67,7 +67,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 		args.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
 		// The loader id is the section ordinal plus 1000, so each section gets its own loader;
 		// restartLoader drops any earlier result and fetches again.
-		loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal()+1000, args, devicesLoaderCallback);
+		loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal()+MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
 	}
 
 	private void setThermostats(List<Thermostat> thermostats) {

@@ -62,7 +62,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
 		Bundle args = new Bundle();
 		args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
 		// Same loader id scheme as the other sections: section ordinal plus 1000.
-		loaderManager.restartLoader(MainActivity.Section.LIGHTNING.ordinal()+1000, args, devicesLoaderCallback);
+		loaderManager.restartLoader(MainActivity.Section.LIGHTNING.ordinal()+MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
 	}
 
 	private void setLights(List<Device> lights) {

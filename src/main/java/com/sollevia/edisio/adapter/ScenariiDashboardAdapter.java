@@ -64,7 +64,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 
 		// Loader id is section ordinal plus 1000, keeping it apart from the other dashboard
 		// sections.
-		loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + 1000, args, scenariiLoaderCallbacks);
+		loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, scenariiLoaderCallbacks);
 	}
 
 	private void setScenarii(List<ScenarioDetail> scenarii) {

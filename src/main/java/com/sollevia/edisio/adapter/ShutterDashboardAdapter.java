@@ -61,7 +61,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
         // The loader id is offset by 1000 from the section ordinal so each dashboard section
         // restarts only its own loader; restartLoader discards any earlier result for this id.
-        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + 1000, args, devicesLoaderCallback);
+        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 
     private void setShutters(List<Device> shutters) {
