@@ -42,7 +42,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
 	@Override
 	public void loadData(LoaderManager loaderManager, FragmentManager fragmentManager) {
-		EasyLinkLoaderCallback<List<Thermostat>> devicesLoaderCallback = new EasyLinkLoaderCallback<List<Thermostat>>(mActivity, fragmentManager) {
+		EasyLinkLoaderCallback<List<Thermostat>> thermostatsLoaderCallback = new EasyLinkLoaderCallback<List<Thermostat>>(mActivity, fragmentManager) {
 			@Override
 			public void onLoadFinished(Loader<Response<List<Thermostat>>> responseLoader, Response<List<Thermostat>> response) {
 				super.onLoadFinished(responseLoader, response);
@@ -67,7 +67,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 		args.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
 		// The loader id is the section ordinal plus 1000, so each section gets its own loader;
 		// restartLoader drops any earlier result and fetches again.
-		loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal()+MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
+		loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal()+MainActivity.BASE_DASHBOARD_LOADER_ID, args, thermostatsLoaderCallback);
 	}
 
 	private void setThermostats(List<Thermostat> thermostats) {
