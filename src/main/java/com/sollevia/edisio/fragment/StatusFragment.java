@@ -760,7 +760,7 @@ public class StatusFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Default item view type is NO_STATUS_VIEW_TYPE
-            int viewType = -1;
+            int viewType = NO_STATUS_VIEW_TYPE;
 
             // A non-negative result means the position is a group header. A negative result is
             // -(insertion point) - 1 and is turned into a device index below.
