@@ -134,7 +134,7 @@ public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTas
                 // Removing and inserting shifts the backing list, which is mRooms, so it holds the
                 // dropped order.
                 if (from != to) {
-                    Room item = (Room) mAdapter.getItem(from);
+                    Room item = mAdapter.getItem(from);
                     mAdapter.remove(item);
                     mAdapter.insert(item, to);
                 }

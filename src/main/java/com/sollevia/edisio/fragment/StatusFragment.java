@@ -199,7 +199,7 @@ public class StatusFragment extends Fragment {
     private static Room extractRoomFilter(Bundle args) {
         // Unlike extractFeaturesFilter this does not accept a null bundle; filterDevices only
         // calls it once it has checked the arguments.
-        return (Room) args.getParcelable(ARG_ROOM_FILTER);
+        return args.getParcelable(ARG_ROOM_FILTER);
     }
 
     private List<Device> filterDevices(List<Device> devices) {
