@@ -83,8 +83,7 @@ public class AddDeviceFragment extends Fragment implements AsyntTaskManagerHolde
     private TextView[] mDeviceTypeTitleChannels;
 
     public static AddDeviceFragment newInstance() {
-        final AddDeviceFragment fragment = new AddDeviceFragment();
-        return fragment;
+        return new AddDeviceFragment();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class DevicesFragment extends Fragment {
     private boolean mSorting;
 
     public static DevicesFragment newInstance() {
-        DevicesFragment fragment = new DevicesFragment();
-        return fragment;
+        return new DevicesFragment();
     }
 
     @Override
