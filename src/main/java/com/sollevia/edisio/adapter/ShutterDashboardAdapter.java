@@ -76,11 +76,11 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         }
     }
 
-    private void launchDeviceDetailActivity(Device mDevice) {
+    private void launchDeviceDetailActivity(Device device) {
         // Only devices with a status reader or a command group get a detail screen; taps on other
         // devices do nothing.
-        if (mDevice.getType().getStatusReaderFactory() != null || mDevice.getType().getCommandGroup() != null) {
-            final Intent deviceActivity = DeviceActivity.newIntent(mActivity, mDevice.getId(), mDevice.getName());
+        if (device.getType().getStatusReaderFactory() != null || device.getType().getCommandGroup() != null) {
+            final Intent deviceActivity = DeviceActivity.newIntent(mActivity, device.getId(), device.getName());
             mActivity.startActivity(deviceActivity);
         }
     }
