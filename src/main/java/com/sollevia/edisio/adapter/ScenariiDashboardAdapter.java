@@ -64,7 +64,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 
 		// Loader id is section ordinal plus 1000, keeping it apart from the other dashboard
 		// sections.
-		loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + 1000, args, scenariiLoaderCallbacks);
+		loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, scenariiLoaderCallbacks);
 	}
 
 	private void setScenarii(List<ScenarioDetail> scenarii) {
@@ -106,7 +106,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 			enabled.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						// The local model and label flip before the request is sent, so the row
 						// reflects the new state at once and is not rolled back if the request
@@ -128,7 +128,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 			itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+					AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 					if (asyncTaskManager != null) {
 						// Playing needs an AsyncTaskManager, but the highlight below runs either
 						// way.

@@ -61,7 +61,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
         // The loader id is offset by 1000 from the section ordinal so each dashboard section
         // restarts only its own loader; restartLoader discards any earlier result for this id.
-        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + 1000, args, devicesLoaderCallback);
+        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 
     private void setShutters(List<Device> shutters) {
@@ -76,11 +76,11 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         }
     }
 
-    private void launchDeviceDetailActivity(Device mDevice) {
+    private void launchDeviceDetailActivity(Device device) {
         // Only devices with a status reader or a command group get a detail screen; taps on other
         // devices do nothing.
-        if (mDevice.getType().getStatusReaderFactory() != null || mDevice.getType().getCommandGroup() != null) {
-            final Intent deviceActivity = DeviceActivity.newIntent(mActivity, mDevice.getId(), mDevice.getName());
+        if (device.getType().getStatusReaderFactory() != null || device.getType().getCommandGroup() != null) {
+            final Intent deviceActivity = DeviceActivity.newIntent(mActivity, device.getId(), device.getName());
             mActivity.startActivity(deviceActivity);
         }
     }
@@ -148,7 +148,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                 public void onClick(View v) {
                     // mActivity is cast without a check, so this adapter requires an
                     // AsyncTaskManagerActivity host.
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_OPEN), null);
                         // Status broadcasts are ignored for 1000 ms after a command so a stale
@@ -162,7 +162,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_CLOSE), null);
                         receiver.pauseUpdatesFor(1000);
