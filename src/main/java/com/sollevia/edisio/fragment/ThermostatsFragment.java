@@ -70,12 +70,12 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 			mBound = true;
 
 			// Start loader
-			Bundle deviceLoaderArgs = new Bundle();
+			Bundle thermostatsLoaderArgs = new Bundle();
 			// The loader starts only once the service is bound, because the mode and holiday
 			// handlers read each thermostat's status from the service. It restarts on every bind,
 			// so coming back from adding a thermostat lists it.
-			deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
-			getLoaderManager().restartLoader(THERMOSTATS_LOADER_ID, deviceLoaderArgs, mThermostatsLoaderCallbacks);
+			thermostatsLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
+			getLoaderManager().restartLoader(THERMOSTATS_LOADER_ID, thermostatsLoaderArgs, mThermostatsLoaderCallbacks);
 		}
 
 		@Override
