@@ -583,12 +583,12 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 	public static class SetTimeoutExecutor implements CascadeExecutor<DateTime, Void> {
 
 		@Override
-		public Response<Void> execute(Callable<DateTime> first, Parcelable parcelable, int timeout) {
+		public Response<Void> execute(Callable<DateTime> first, Parcelable parcelable, int connectTimeout) {
 			Bundle args = (Bundle) parcelable;
 
 			Response<Void> response = null;
 
-			Response<DateTime> dateTimeResponse = first.call(timeout);
+			Response<DateTime> dateTimeResponse = first.call(connectTimeout);
 			// When the time request fails, no status is sent and null is returned.
 			if (dateTimeResponse.error == 0) {
 				long delay = args.getLong("delay");
@@ -601,7 +601,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 				// The mode is forced to holiday here, whatever mode the status carried in the
 				// bundle.
 				status.setMode(ThermostatStatus.Mode.HOLIDAY);
-				response = EasylinkProvider.setThermostatStatus(status).call(timeout);
+				response = EasylinkProvider.setThermostatStatus(status).call(connectTimeout);
 			}
 			return response;
 		}
