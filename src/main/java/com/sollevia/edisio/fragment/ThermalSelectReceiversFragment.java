@@ -137,10 +137,10 @@ public class ThermalSelectReceiversFragment extends Fragment {
 		if (mReceivers.getAdapter() == null) {
 			return selectedIds;
 		}
-		SparseBooleanArray checkedIds = mReceivers.getCheckedItemPositions();
+		SparseBooleanArray checkedPositions = mReceivers.getCheckedItemPositions();
 		for (int i = 0; i < mReceivers.getAdapter().getCount(); i++) {
 			// Rows at positions never checked read as false.
-			if (checkedIds.get(i)) {
+			if (checkedPositions.get(i)) {
 				Device device = (Device) mReceivers.getAdapter().getItem(i);
 				selectedIds.add(device.getId());
 			}
