@@ -70,12 +70,12 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 			mBound = true;
 
 			// Start loader
-			Bundle deviceLoaderArgs = new Bundle();
+			Bundle thermostatsLoaderArgs = new Bundle();
 			// The loader starts only once the service is bound, because the mode and holiday
 			// handlers read each thermostat's status from the service. It restarts on every bind,
 			// so coming back from adding a thermostat lists it.
-			deviceLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
-			getLoaderManager().restartLoader(THERMOSTATS_LOADER_ID, deviceLoaderArgs, mThermostatsLoaderCallbacks);
+			thermostatsLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
+			getLoaderManager().restartLoader(THERMOSTATS_LOADER_ID, thermostatsLoaderArgs, mThermostatsLoaderCallbacks);
 		}
 
 		@Override
@@ -583,12 +583,12 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 	public static class SetTimeoutExecutor implements CascadeExecutor<DateTime, Void> {
 
 		@Override
-		public Response<Void> execute(Callable<DateTime> first, Parcelable parcelable, int timeout) {
+		public Response<Void> execute(Callable<DateTime> first, Parcelable parcelable, int connectTimeout) {
 			Bundle args = (Bundle) parcelable;
 
 			Response<Void> response = null;
 
-			Response<DateTime> dateTimeResponse = first.call(timeout);
+			Response<DateTime> dateTimeResponse = first.call(connectTimeout);
 			// When the time request fails, no status is sent and null is returned.
 			if (dateTimeResponse.error == 0) {
 				long delay = args.getLong("delay");
@@ -601,7 +601,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 				// The mode is forced to holiday here, whatever mode the status carried in the
 				// bundle.
 				status.setMode(ThermostatStatus.Mode.HOLIDAY);
-				response = EasylinkProvider.setThermostatStatus(status).call(timeout);
+				response = EasylinkProvider.setThermostatStatus(status).call(connectTimeout);
 			}
 			return response;
 		}
