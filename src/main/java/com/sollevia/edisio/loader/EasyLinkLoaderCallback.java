@@ -16,10 +16,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
 
 	public static final String ARG_CALLABLE = "ARG_CALLABLE";
 
-	/**
-	 * The key string differs from the constant name; callers must use the constant.
-	 */
-	public static final String ARG_AUTOREFESH_DELAY = "ARG_AUTOREFRESH_DELAY";
+	public static final String ARG_AUTOREFRESH_DELAY = "ARG_AUTOREFRESH_DELAY";
 
 	private Context mContext;
 
@@ -42,7 +39,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
 	{
 		mCallable = args.getParcelable(ARG_CALLABLE);
 		// -1 disables auto refresh in EasyLinkLoader.
-		mAutoRefreshDelay = args.getLong(ARG_AUTOREFESH_DELAY, -1);
+		mAutoRefreshDelay = args.getLong(ARG_AUTOREFRESH_DELAY, -1);
 
 		return new EasyLinkLoader<T>(mContext, mCallable, mAutoRefreshDelay);
 	}
