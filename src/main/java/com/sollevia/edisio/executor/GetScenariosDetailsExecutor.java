@@ -21,14 +21,14 @@ public class GetScenariosDetailsExecutor implements EasylinkProvider.CascadeExec
         Response<List<ScenarioDetail>> getScenariosDetailsResponse = null;
         // On an error of the list call the result carries its error and message; on a missing
         // list it is null, which CascadeCallable turns into an error response.
-        if(getScenariosResponse.data != null && getScenariosResponse.error == 0) {
+        if(getScenariosResponse.data != null && getScenariosResponse.error == Response.ERROR_SUCCESS) {
             final List<EasylinkProvider.Callable<ScenarioDetail>> scenariosDetailsCallables = new ArrayList<EasylinkProvider.Callable<ScenarioDetail>>();
             for (Scenario scenario : getScenariosResponse.data) {
                 scenariosDetailsCallables.add(EasylinkProvider.getScenario(scenario.getId()));
             }
             // An empty scenario list still goes through the vector call with no callables.
             getScenariosDetailsResponse = new EasylinkProvider.VectorCallable<ScenarioDetail>(scenariosDetailsCallables).call();
-        } else if(getScenariosResponse.error != 0) {
+        } else if(getScenariosResponse.error != Response.ERROR_SUCCESS) {
             getScenariosDetailsResponse = new Response<List<ScenarioDetail>>();
             getScenariosDetailsResponse.error = getScenariosResponse.error;
             getScenariosDetailsResponse.message = getScenariosResponse.message;

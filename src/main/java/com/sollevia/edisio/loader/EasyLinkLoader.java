@@ -110,7 +110,7 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>>
 		final Response<T> response = mCallable.call();
 		// Error code 5 is treated as an auth failure; any other response clears the pending auth
 		// type.
-		mPendingAuthType = response != null && response.error == 5 ? mCallable.getAuthType() : null;
+		mPendingAuthType = response != null && response.error == Response.ERROR_API_NOT_AUTHED ? mCallable.getAuthType() : null;
 		if(mPendingAuthType != null && isAutoRefreshing)
 		{
 			// The callable keeps failing until the user logs in, so stop auto refreshing. The load

@@ -49,7 +49,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
 	{
 		// Error 5 means the callable needs authentication; the check avoids stacking a second
 		// dialog for the same auth type.
-		if(data != null && data.error == 5
+		if(data != null && data.error == Response.ERROR_API_NOT_AUTHED
 		        && !UACDialogFragment.isShown(mCallable.getAuthType(), mFragmentManager))
 		{
 			// Posted rather than shown directly, so the fragment transaction runs after the

@@ -108,7 +108,7 @@ public class StatusUpdateService extends Service
 				case MSG_UPDATE_DEVICES_STATUS:
 
 					final Response<List<Thermostat>> getThermostatResponse = EasylinkProvider.getThermostats().call();
-					if(getThermostatResponse != null && getThermostatResponse.data != null && getThermostatResponse.error == 0)
+					if(getThermostatResponse != null && getThermostatResponse.data != null && getThermostatResponse.error == Response.ERROR_SUCCESS)
 					{
 						final List<Thermostat> thermostats = getThermostatResponse.data;
 						for(final Thermostat thermostat : thermostats)
@@ -125,7 +125,7 @@ public class StatusUpdateService extends Service
 							{
 								// Get thermostat status
 								final Response<ThermostatStatus> getThermostatStatusResponse = EasylinkProvider.getThermostatStatus(thermostat.getId()).call();
-								if(getThermostatStatusResponse != null && getThermostatStatusResponse.data != null && getThermostatStatusResponse.error == 0)
+								if(getThermostatStatusResponse != null && getThermostatStatusResponse.data != null && getThermostatStatusResponse.error == Response.ERROR_SUCCESS)
 								{
 									mThermostatsStatus.put(thermostat.getId(), getThermostatStatusResponse.data);
 									broadcastThermostatStatusUpdate(thermostat.getId(), getThermostatStatusResponse.data);
@@ -135,7 +135,7 @@ public class StatusUpdateService extends Service
 					}
 
 					final Response<List<Device>> getDevicesResponse = EasylinkProvider.getDevices().call();
-					if(getDevicesResponse != null && getDevicesResponse.data != null && getDevicesResponse.error == 0)
+					if(getDevicesResponse != null && getDevicesResponse.data != null && getDevicesResponse.error == Response.ERROR_SUCCESS)
 					{
 						final List<Device> devices = getDevicesResponse.data;
 
@@ -178,7 +178,7 @@ public class StatusUpdateService extends Service
 							if(device.getType().getStatusReaderFactory() != null)
 							{
 								final Response<DeviceStatus> getDeviceStatusResponse = EasylinkProvider.getDeviceStatus(device).call();
-								if(getDeviceStatusResponse != null && getDeviceStatusResponse.data != null && getDeviceStatusResponse.error == 0)
+								if(getDeviceStatusResponse != null && getDeviceStatusResponse.data != null && getDeviceStatusResponse.error == Response.ERROR_SUCCESS)
 								{
 									mDevicesStatus.put(device.getId(), getDeviceStatusResponse.data);
 									broadcastDeviceStatusUpdate(device.getId(), getDeviceStatusResponse.data);
