@@ -45,7 +45,7 @@ public class ChaconDioApplication extends Application {
         });
 
         // Cookies are kept in preferences so the session survives restarts.
-        SharedPreferences sp = getSharedPreferences("cookies", 0);
+        SharedPreferences sp = getSharedPreferences("cookies", MODE_PRIVATE);
         CookieManager cookieManager = new CookieManager(new PersistentCookieStore(sp), CookiePolicy.ACCEPT_ALL);
         client.setCookieHandler(cookieManager);
 
