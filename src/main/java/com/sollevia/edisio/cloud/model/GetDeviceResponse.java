@@ -5,7 +5,8 @@ import java.util.List;
 public class GetDeviceResponse {
     public List<RemoteEasylink> devices;
     /**
-     * Stays false unless the response parsing sets it; code and message apply only then.
+     * Stays false unless the response sets it or DataProvider.getRemoteBoxes marks a failed call;
+     * code and message apply only then.
      */
     public boolean error = false;
     public int code;
