@@ -1087,7 +1087,7 @@ public class StatusFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Date now = new Date();
             final String deviceId = intent.getStringExtra("ARG_DEVICE_ID");
-            final DeviceStatus status = (DeviceStatus) intent.getParcelableExtra("ARG_DEVICE_STATUS");
+            final DeviceStatus status = intent.getParcelableExtra("ARG_DEVICE_STATUS");
             // Updates are dropped until pauseUntil has strictly passed. pauseUntil starts at
             // construction time, so updates flow at once unless pauseUpdatesFor was called.
             // Calling pauseUpdatesFor(2000) drops broadcasts for the next two seconds. A broadcast
